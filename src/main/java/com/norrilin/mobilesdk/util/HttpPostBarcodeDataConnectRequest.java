@@ -1,0 +1,140 @@
+package com.norrilin.mobilesdk.util;
+
+import android.content.Context;
+import android.net.ParseException;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.net.ProtocolException;
+import java.util.Formatter;
+
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String, String> {
+
+    private static final String TAG = HttpPostBarcodeDataConnectRequest.class.getName();
+
+    private String cloudAddress = "";
+    private String username = "";
+    private String password = "";
+    private String instanceID = "";
+    private Context context;
+    /* Error */
+    private int errorCode = 200;
+    public NetworkListener _listener;
+    private String barcodeString;
+
+    public HttpPostBarcodeDataConnectRequest(Context context, String barcodeString, String username, String password, String instanceID) {
+        this.context = context;
+        this.username = username;
+        this.password = password;
+        this.instanceID = instanceID;
+        this.barcodeString = barcodeString;
+    }
+
+    public void setCloudUrl(String url) {
+        cloudAddress = url;
+    }
+
+    protected Context getContext() {
+        return context;
+    }
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
+    protected int getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(int val) {
+        errorCode = val;
+    }
+
+    public void setListener(NetworkListener listener) {
+        _listener = listener;
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+
+        String response = "";
+
+        // Without network the listener gets code 0 and "CSSNProcessingErrorCouldNotReachServer"
+        // and nothing is posted.
+        if (!Utils.isNetworkAvailable(context)) {
+            errorCode = 0;
+            return "CSSNProcessingErrorCouldNotReachServer";
+        }
+
+        OkHttpClient client = new OkHttpClient();
+
+        final MediaType OCTET_STREAM = MediaType.parse("application/octet-stream");
+        // The body is built before the try, so a failure here is not turned into error code 4.
+        RequestBody requestBody =  RequestBody.create(OCTET_STREAM, barcodeString);
+
+        Formatter formatter = new Formatter();
+
+        try {
+
+            // The query type=0 is fixed, and cloudAddress must be set through setCloudUrl or the
+            // URL is relative and the call fails with code 4.
+            String url = cloudAddress + "/Document/" + instanceID + "/Data?type=0";
+
+            String credential = Credentials.basic(username, password);
+
+            Request request = new Request.Builder()
+                    .header("Authorization", credential)
+                    .addHeader("Accept", "application/json")
+                    .url(url)
+                    .post(requestBody)
+                    .build();
+
+            Response webResponse = client.newCall(request).execute();
+
+            // The reply body is returned for every HTTP status, and errorCode stays 200 unless an
+            // exception is thrown.
+            response = webResponse.body().string();
+
+        } catch (ProtocolException ex) {
+            Utils.appendLog(TAG, "failed: " + ex.getMessage());
+            errorCode = 4;
+            response = ex.getMessage();
+        } catch (IOException ex) {
+            Utils.appendLog(TAG, "failed: " + ex.getMessage());
+            errorCode = 4;
+            response = ex.getMessage();
+        } catch (ParseException pException) {
+            Utils.appendLog(TAG, "failed: " + pException.getMessage());
+            errorCode = 4;
+            response = pException.getMessage();
+        } catch (Exception pException) {
+            Utils.appendLog(TAG, "failed: " + pException.getMessage());
+            errorCode = 4;
+            response = pException.getMessage();
+        } finally {
+            if (formatter != null) {
+                formatter.close();
+            }
+        }
+        return response;
+    }
+
+    @Override
+    protected void onPostExecute(String response) {
+
+        super.onPostExecute(response);
+
+        // The listener is called on the UI thread after completion, and a null listener drops the
+        // result.
+        if (_listener != null) {
+            _listener.networkRequestCompleted(response, errorCode);
+        }
+    }
+}
