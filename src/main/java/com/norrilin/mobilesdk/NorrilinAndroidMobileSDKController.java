@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.android.zcardcapture.FaceCaptureView;
 import com.norrilin.mobilesdk.detect.Camera2CardDetectManual;
 import com.norrilin.mobilesdk.detect.Camera2FacialRecognitionManual;
 import com.norrilin.mobilesdk.detect.CameraCardDetectManual;
@@ -88,6 +89,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 	
 	//Location
 	
+	private LocationManager locationManager;
 	private Location location;
 	private double latitude;
 	private double longitude;
@@ -958,6 +960,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				mIntent.putExtra("showStatusBar", this.showStatusBar);
 				mIntent.putExtra("showActionBar", this.showActionBar);
 				mIntent.putExtra("canShowBrackets", this.canShowBrackets);
+				mIntent.putExtra("tablet", FaceCaptureView.isTabletDevice(context));
 				Utils.setDrawableFlashlightOn(mFlashlightOnImageDrawable);
 				Utils.setDrawableFlashlightOff(mFlashlightOffImageDrawable);
 				context.startActivity(mIntent);
@@ -973,6 +976,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				mIntent.putExtra("showStatusBar", this.showStatusBar);
 				mIntent.putExtra("showActionBar", this.showActionBar);
 				mIntent.putExtra("canShowBrackets", this.canShowBrackets);
+				mIntent.putExtra("tablet", FaceCaptureView.isTabletDevice(context));
 				Utils.setDrawableFlashlightOn(mFlashlightOnImageDrawable);
 				Utils.setDrawableFlashlightOff(mFlashlightOffImageDrawable);
 				context.startActivity(mIntent);
@@ -1797,7 +1801,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 			norrilinLicenseDetails.setInsuranceProcesses(resultJsonObject.getString("InsuranceProcesses"));
 			norrilinLicenseDetails.setLicenseKeyActivated(resultJsonObject.getBoolean("IsLicenseKeyActivated"));
 			norrilinLicenseDetails.setPassportAllowed(resultJsonObject.getBoolean("PassportAllowed"));
-			norrilinLicenseDetails.setPassportProcesses(resultJsonObject.getString("PassportAllowed"));
+			norrilinLicenseDetails.setPassportProcesses(resultJsonObject.getString("PassportProcesses"));
 			norrilinLicenseDetails.setResponseCodeAuthorization(resultJsonObject.getString("ResponseCodeAuthorization"));
 			norrilinLicenseDetails.setResponseMessageAuthorization(resultJsonObject.getString("ResponseMessageAuthorization"));
 			norrilinLicenseDetails.setSoftwareProvider(resultJsonObject.getString("SoftwareProvider"));
