@@ -15,8 +15,6 @@ import android.view.View;
  */
 public final class ViewBracketsView extends View {
 
-    private static final String TAG = ViewBracketsView.class.toString();
-
     /**
      * Share of the view's width (or height, when that is the tighter side) that the frame fills.
      */

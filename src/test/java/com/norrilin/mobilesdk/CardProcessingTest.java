@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -42,7 +41,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Card processing (J4), subscription processing and delete (J5) and device location (J10): what the
@@ -57,7 +55,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 
 	private Activity activity;
 	private NorrilinAndroidMobileSDKController controller;
-	private final LicenseDetails licence = new LicenseDetails();
+	private LicenseDetails licence;
 	private final List<Object> events = new CopyOnWriteArrayList<>();
 
 	@BeforeClass
@@ -74,16 +72,13 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 	@Before
 	public void setUp() throws Exception {
 		server.clear();
-		set(null, NorrilinAndroidMobileSDKController.class, "instance", null);
-		set(null, AppContext.class, "instance", null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		TestSdk.freshController(activity);
 		controller = NorrilinAndroidMobileSDKController.getInstance(activity, "127.0.0.1:" + server.port(), null);
-		licence.setAccountStatus(true);
-		licence.setLicenseKeyActivated(true);
-		licence.setResponseCodeAuthorization("0");
+		licence = TestSdk.passedLicence();
 		licence.setAssureIDAllowed(true);
-		set(controller, NorrilinAndroidMobileSDKController.class, "norrilinLicenseDetails", licence);
-		set(controller, NorrilinAndroidMobileSDKController.class, "licensekey", "KEY-1234");
+		TestSdk.setLicence(controller, licence);
+		TestSdk.setField(controller, NorrilinAndroidMobileSDKController.class, "licensekey", "KEY-1234");
 		controller.setWebServiceListener(this);
 		controller.setNorrilinErrorListener(this);
 		controller.setConnectWebServiceListener(this);
@@ -114,7 +109,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 				events.clear();
 				int logged = standIn.log().size();
 				controller.callProcessImageServices(i, (Bitmap) call[2], (String) call[3], activity, options((Integer) call[0], (Integer) call[1]));
-				await(() -> !events.isEmpty() && standIn.log().size() > logged);
+				TestSdk.await(() -> !events.isEmpty() && standIn.log().size() > logged);
 				String line = standIn.log().get(logged);
 				assertTrue(line, line.startsWith("POST /CSSNService/CardProcessor/" + call[4]));
 				assertTrue(line, line.contains(" auth=LicenseKey " + call[5]) && line.contains((String) call[6]));
@@ -132,7 +127,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		server.answer("POST", "/ProcessDLDuplex/", 200, dlCodes().put("NameFirst", "JANE").put("Address", JSONObject.NULL)
 				.put("FaceImage", jsonBytes(image(40, 30))).put("ReformattedImage", jsonBytes(image(320, 200))).toString());
 		controller.callProcessImageServices(image(320, 200), image(320, 200), null, activity, options(0, 0));
-		await(() -> !events.isEmpty());
+		TestSdk.await(() -> !events.isEmpty());
 
 		String key = Base64.encodeToString("KEY-1234".getBytes(), Base64.NO_WRAP);
 		assertEquals(1, server.requests().size());
@@ -183,7 +178,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		events.clear();
 		controller.callProcessImageServices(null, null, null, activity, options(2, 0));
 		assertEquals("error 2: Failed to process card because a front image was not provided.", events.get(0));
-		await(() -> events.size() == 2);
+		TestSdk.await(() -> events.size() == 2);
 		assertTrue(server.requests().get(0).startsWith("POST /CSSNService/CardProcessor/ProcessPassport/"));
 	}
 
@@ -206,7 +201,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 			events.clear();
 			server.answer("POST", "/CardProcessor/", (Integer) c[1], c[2].toString());
 			controller.callProcessImageServices(image(320, 200), null, null, activity, options((Integer) c[0], 0));
-			await(() -> !events.isEmpty());
+			TestSdk.await(() -> !events.isEmpty());
 			assertTrue(events.toString(), events.size() == 1 && events.get(0).toString().startsWith((String) c[3]));
 		}
 
@@ -218,7 +213,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		server.clear();
 		server.answer("POST", "/CardProcessor/", 200, dlCodes().put("ResponseCodeAutoDetectState", "-1").toString());
 		controller.callProcessImageServices(image(320, 200), null, "@ANSI 636000", activity, options(0, 0));
-		await(() -> !events.isEmpty());
+		TestSdk.await(() -> !events.isEmpty());
 		assertTrue(events.get(0) instanceof DriversLicenseCard);
 	}
 
@@ -239,7 +234,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		try {
 			controller.setCloudUrl("127.0.0.1:" + full.getLocalPort());
 			controller.callProcessImageServices(image(320, 200), null, null, activity, options(2, 0));
-			await(() -> !events.isEmpty());
+			TestSdk.await(() -> !events.isEmpty());
 			assertEquals("error 5: NorrilinErrorTimedOut", events.get(0));
 		} finally {
 			for (Socket socket : queued) {
@@ -263,7 +258,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		events.clear();
 
 		controller.callProcessImageConnectServices(image(320, 200), image(320, 200), "@ANSI 636000", activity, options(0, 0));
-		await(() -> !events.isEmpty());
+		TestSdk.await(() -> !events.isEmpty());
 		assertEquals("[connect result: " + result + "]", events.toString());
 		List<String> requests = server.requests();
 		assertEquals(requests.toString(), 6, requests.size());
@@ -281,7 +276,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		server.answer("DELETE", "/Document/INST-1", 200, null);
 		subscribe("https://127.0.0.1:" + server.port());
 		controller.deleteInstanceConnectServices(activity, "INST-1");
-		await(() -> events.contains("deleted INST-1"));
+		TestSdk.await(() -> events.contains("deleted INST-1"));
 		assertTrue(server.requests().contains("DELETE /Document/INST-1 " + BASIC + " | body size=0 head="));
 
 		int closedPort;
@@ -291,7 +286,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		events.clear();
 		controller.setCloudUrl("https://127.0.0.1:" + closedPort);
 		controller.deleteInstanceConnectServices(activity, "INST-2");
-		await(() -> !events.isEmpty());
+		TestSdk.await(() -> !events.isEmpty());
 		assertTrue(events.toString(), events.get(0).toString().startsWith("delete failed 4: Failed to connect"));
 	}
 
@@ -303,14 +298,14 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 			assertEquals("[error 1: Unable to authentication subscription]", events.toString());
 
 			controller.callProcessImageConnectServices(image(320, 200), image(320, 200), "@ANSI 636000", activity, options(0, 0));
-			await(() -> standIn.log().toString().contains("POST /Document/Instance auth=Basic body=application/json"));
+			TestSdk.await(() -> standIn.log().toString().contains("POST /Document/Instance auth=Basic body=application/json"));
 			long settled = System.currentTimeMillis() + 1500;
-			await(() -> System.currentTimeMillis() > settled);
+			TestSdk.await(() -> System.currentTimeMillis() > settled);
 			assertEquals(2, standIn.log().size());
 			assertEquals(1, events.size());
 
 			controller.deleteInstanceConnectServices(activity, "INST-1");
-			await(() -> events.contains("deleted INST-1"));
+			TestSdk.await(() -> events.contains("deleted INST-1"));
 			assertTrue(standIn.log().get(2).startsWith("DELETE /Document/INST-1 auth=Basic body=none -> 401"));
 		} finally {
 			standIn.stop();
@@ -376,7 +371,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		geocoder.setAccessible(true);
 		shadowOf((Geocoder) geocoder.get(controller)).setFromLocation(Collections.singletonList(address));
 		locations.simulateLocation(fix(39.78, -89.65));
-		await(() -> controller.getDeviceCity() != null);
+		TestSdk.await(() -> controller.getDeviceCity() != null);
 	}
 
 	private static Location fix(double latitude, double longitude) {
@@ -406,7 +401,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 	/** Logs in to the subscription service at the URL and waits for its answer. */
 	private void subscribe(String url) throws Exception {
 		NorrilinAndroidMobileSDKController.getInstance(activity, "user", "secret", "SUB-1", url);
-		await(() -> !events.isEmpty());
+		TestSdk.await(() -> !events.isEmpty());
 	}
 
 	/** Processes the front image once per card type, one after the other. */
@@ -414,23 +409,8 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		for (int type : cardTypes) {
 			int before = events.size();
 			controller.callProcessImageServices(front, type == 2 ? null : front, null, activity, options(type, 0));
-			await(() -> events.size() > before);
+			TestSdk.await(() -> events.size() > before);
 		}
-	}
-
-	private static void set(Object target, Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(target, value);
-	}
-
-	/** Runs the main looper until the condition holds; the SDK's tasks run on real threads. */
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 40000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private static ProcessImageRequestOptions options(int cardType, int region) {

@@ -22,7 +22,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +50,8 @@ public class LicenceValidationTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(NorrilinAndroidMobileSDKController.class, "instance", null);
-        setStatic(AppContext.class, "instance", null);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        controller = NorrilinAndroidMobileSDKController.getInstance(activity);
+        controller = TestSdk.freshController(activity);
         controller.setNorrilinErrorListener((code, message) -> errors.add(code + ":" + message));
         controller.setWebServiceListener(new WebServiceListener() {
             @Override
@@ -98,7 +95,7 @@ public class LicenceValidationTest {
 
         NorrilinAndroidMobileSDKController.getInstance(activity, service.cloudUrl(), "KEY-1234");
         assertEquals(TaskState.RUNNING, controller.getValidationState());
-        waitFor(() -> controller.getValidationState() == TaskState.FINISHED);
+        TestSdk.await(() -> controller.getValidationState() == TaskState.FINISHED);
 
         assertEquals(Arrays.asList(INVALID), errors);
         assertTrue(validated.isEmpty());
@@ -129,7 +126,7 @@ public class LicenceValidationTest {
 
         NorrilinAndroidMobileSDKController.getInstanceAndShowCameraInterface(activity, "KEY-1234", activity, 2, 0, false);
         assertTrue(errors.isEmpty());
-        waitFor(() -> controller.getValidationState() == TaskState.FINISHED);
+        TestSdk.await(() -> controller.getValidationState() == TaskState.FINISHED);
 
         // the queued camera call and the validation each meet the refused licence
         assertEquals(Arrays.asList(INVALID, INVALID), errors);
@@ -142,7 +139,7 @@ public class LicenceValidationTest {
         controller.setCloudUrl(service.cloudUrl());
 
         controller.callActivateLicenseKeyService("KEY-1234");
-        waitFor(() -> controller.getActivationState() == TaskState.FINISHED);
+        TestSdk.await(() -> controller.getActivationState() == TaskState.FINISHED);
 
         assertTrue(errors.isEmpty());
         assertEquals(1, activations.size());
@@ -161,7 +158,7 @@ public class LicenceValidationTest {
 
         NorrilinAndroidMobileSDKController.getInstance(activity, "user", "secret", "sub-1",
                 "https://localhost:" + service.port() + "/VerifyService");
-        waitFor(() -> controller.getValidationState() == TaskState.FINISHED);
+        TestSdk.await(() -> controller.getValidationState() == TaskState.FINISHED);
 
         assertEquals(Arrays.asList("1:Unable to authentication subscription"), errors);
         assertTrue(validated.isEmpty());
@@ -175,7 +172,7 @@ public class LicenceValidationTest {
         NorrilinAndroidMobileSDKController.getInstance(activity, "localhost:1", "   ");
         NorrilinAndroidMobileSDKController.getInstance(activity, "localhost:1", null);
         controller.setLicensekey("");
-        setField(controller, "licensekey", "KEY-1234");
+        TestSdk.setField(controller, NorrilinAndroidMobileSDKController.class, "licensekey", "KEY-1234");
         NorrilinAndroidMobileSDKController.getInstance(activity, "localhost:1", "key-1234");
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -237,7 +234,7 @@ public class LicenceValidationTest {
         details.setLicenseKeyActivated(activated);
         details.setAccountStatus(account);
         details.setFacialAllowed(true);
-        setField(controller, "norrilinLicenseDetails", details);
+        TestSdk.setLicence(controller, details);
         return controller.showManualFacialCameraInterface(activity);
     }
 
@@ -254,25 +251,4 @@ public class LicenceValidationTest {
         return (LicenseDetails) f.get(controller);
     }
 
-    private static void setField(Object target, String name, Object value) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    /** Runs the main looper until the condition holds; request tasks run on real threads. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

@@ -21,7 +21,6 @@ import android.os.Bundle;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +66,7 @@ public class PassportChipTest {
 		// The reading task runs at once on the test's thread, so its result is in when readNFCTag returns.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		controller = NorrilinAndroidMobileSDKController.getInstance(activity);
+		controller = TestSdk.freshController(activity);
 		setLicence(true);
 		controller.setNorrilinTagReadingListener(new NorrilinTagReadingListener() {
 			@Override
@@ -169,9 +168,7 @@ public class PassportChipTest {
 	private void setLicence(boolean chipsAllowed) throws Exception {
 		LicenseDetails licence = new LicenseDetails();
 		licence.setAssureIDAllowed(chipsAllowed);
-		Field field = NorrilinAndroidMobileSDKController.class.getDeclaredField("norrilinLicenseDetails");
-		field.setAccessible(true);
-		field.set(controller, licence);
+		TestSdk.setLicence(controller, licence);
 	}
 
 	private static MRZInfo mrz(String surname) {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.norrilin.mobilesdk.util.LongToast;
 import com.norrilin.mobilesdk.util.ManageApp;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,16 +31,13 @@ public class SdkBasicsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = NorrilinAndroidMobileSDKController.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 	}
 
 	@Test
-	public void cameraCallBeforeAnyLicenceIsRefusedAndStartsNoScreen() {
-		NorrilinAndroidMobileSDKController controller = NorrilinAndroidMobileSDKController.getInstance(activity);
+	public void cameraCallBeforeAnyLicenceIsRefusedAndStartsNoScreen() throws Exception {
+		NorrilinAndroidMobileSDKController controller = TestSdk.freshController(activity);
 		final List<String> errors = new ArrayList<>();
 		controller.setNorrilinErrorListener(new NorrilinErrorListener() {
 			@Override
@@ -49,7 +45,6 @@ public class SdkBasicsTest {
 				errors.add(code + ":" + message);
 			}
 		});
-		controller.reinitTaskStates();
 
 		controller.showManualCameraInterface(activity, CardType.DRIVERS_LICENSE, 0, false);
 

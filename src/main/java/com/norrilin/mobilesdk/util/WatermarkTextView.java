@@ -11,8 +11,6 @@ import android.widget.TextView;
  */
 public class WatermarkTextView extends TextView {
 
-    private static final String TAG = WatermarkTextView.class.getName();
-
     public WatermarkTextView(Context context) {
         super(context);
     }

@@ -31,14 +31,13 @@ import android.widget.TextView;
 import com.android.zcardcapture.ViewBracketsView;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.CardCroppingListener;
-import com.norrilin.mobilesdk.LicenseDetails;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.TestSdk;
 import com.norrilin.mobilesdk.NorrilinErrorListener;
 import com.norrilin.mobilesdk.TaskState;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,22 +83,12 @@ public class CardCaptureTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = NorrilinAndroidMobileSDKController.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		AppContext.getInstance().releaseCamera();
-		AppContext.getInstance().setCropping(false);
 
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		controller = NorrilinAndroidMobileSDKController.getInstance(host);
-		LicenseDetails details = new LicenseDetails();
-		details.setResponseCodeAuthorization("0");
-		details.setLicenseKeyActivated(true);
-		details.setAccountStatus(true);
-		Field license = NorrilinAndroidMobileSDKController.class.getDeclaredField("norrilinLicenseDetails");
-		license.setAccessible(true);
-		license.set(controller, details);
+		controller = TestSdk.freshController(host);
+		TestSdk.setLicence(controller, TestSdk.passedLicence());
 
 		heard = new Recorder(controller);
 		shadowOf(host.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);

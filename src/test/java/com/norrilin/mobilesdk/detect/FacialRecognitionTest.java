@@ -28,6 +28,7 @@ import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.FacialRecognitionListener;
 import com.norrilin.mobilesdk.LicenseDetails;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.TestSdk;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -71,24 +72,15 @@ public class FacialRecognitionTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = NorrilinAndroidMobileSDKController.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
 
 		host = Robolectric.buildActivity(Activity.class).setup().get();
-		controller = NorrilinAndroidMobileSDKController.getInstance(host);
-		LicenseDetails details = new LicenseDetails();
-		details.setResponseCodeAuthorization("0");
-		details.setLicenseKeyActivated(true);
-		details.setAccountStatus(true);
+		controller = TestSdk.freshController(host);
+		LicenseDetails details = TestSdk.passedLicence();
 		details.setFacialAllowed(true);
-		Field license = NorrilinAndroidMobileSDKController.class.getDeclaredField("norrilinLicenseDetails");
-		license.setAccessible(true);
-		license.set(controller, details);
+		TestSdk.setLicence(controller, details);
 
 		controller.setFacialListener(new FacialRecognitionListener() {
 			public void onFacialRecognitionCompleted(Bitmap faceImage) {

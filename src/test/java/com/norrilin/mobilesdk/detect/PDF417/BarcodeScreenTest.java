@@ -32,10 +32,9 @@ import com.microblink.recognizers.RecognitionResults;
 import com.microblink.recognizers.blinkbarcode.pdf417.Pdf417ScanResult;
 import com.microblink.view.recognition.RecognizerView;
 import com.norrilin.mobilesdk.CardCroppingListener;
-import com.norrilin.mobilesdk.LicenseDetails;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
+import com.norrilin.mobilesdk.TestSdk;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -67,20 +66,10 @@ public class BarcodeScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = NorrilinAndroidMobileSDKController.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		host = Robolectric.buildActivity(Activity.class).setup().get();
 		shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		controller = NorrilinAndroidMobileSDKController.getInstance(host);
-		// the state a passed licence check of the card service leaves
-		LicenseDetails details = new LicenseDetails();
-		details.setResponseCodeAuthorization("0");
-		details.setLicenseKeyActivated(true);
-		details.setAccountStatus(true);
-		Field license = NorrilinAndroidMobileSDKController.class.getDeclaredField("norrilinLicenseDetails");
-		license.setAccessible(true);
-		license.set(controller, details);
+		controller = TestSdk.freshController(host);
+		TestSdk.setLicence(controller, TestSdk.passedLicence());
 		controller.setCardCroppingListener(new Recorder());
 	}
 
