@@ -122,10 +122,11 @@ public class FacialRecognitionTest {
 	}
 
 	/**
-	 * Gives one preview frame of the camera's preview size: a box of the given luma filling the
-	 * middle quarter, or no box for a negative luma.
+	 * Gives one preview frame of the camera's preview size and returns it: a box of the given luma
+	 * filling the middle quarter, or no box for a negative luma, and a black dot near the top left
+	 * corner, too small to count for the face, that shows which way the frame is turned.
 	 */
-	private void sendFrame(int faceLuma) {
+	private byte[] sendFrame(int faceLuma) {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		int w = size.width, h = size.height;
 		byte[] nv21 = new byte[w * h * 3 / 2];
@@ -133,7 +134,10 @@ public class FacialRecognitionTest {
 		if (faceLuma >= 0)
 			for (int y = h / 4; y < h * 3 / 4; y++)
 				Arrays.fill(nv21, y * w + w / 4, y * w + w * 3 / 4, (byte) faceLuma);
+		for (int y = h / 8; y < h / 8 + 4; y++)
+			Arrays.fill(nv21, y * w + w / 8, y * w + w / 8 + 4, (byte) 0);
 		shadowOf(camera).invokePreviewCallback(nv21);
+		return nv21;
 	}
 
 	private void waitForBestFrame() throws Exception {
@@ -158,12 +162,23 @@ public class FacialRecognitionTest {
 		View last = mainView.getChildAt(mainView.getChildCount() - 1);
 		assertEquals("WATERMARK", ((TextView) last).getText().toString());
 
-		sendFrame(230);
+		byte[] open = sendFrame(230);
 		waitForBestFrame();
 		sendFrame(20);
 
 		assertTrue(completions.tryAcquire(10, TimeUnit.SECONDS));
-		assertNotNull(completedImage);
+		// The app receives the open-eyed frame turned as the screen turns it (the front camera on a
+		// phone held upright, rotate mode 1: 270 degrees clockwise), grey (BT.601) pixel for pixel.
+		assertEquals(1, field("RotateMode"));
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		int w = size.width, h = size.height;
+		assertEquals(h, completedImage.getWidth());
+		assertEquals(w, completedImage.getHeight());
+		for (int y = 0; y < w; y++)
+			for (int x = 0; x < h; x++) {
+				int grey = Math.max(0, (open[x * w + w - 1 - y] & 0xff) - 16) * 1192 >> 10;
+				assertEquals(0xff000000 | grey * 0x10101, completedImage.getPixel(x, y));
+			}
 		assertTrue(AppContext.getInstance().isLiveFaceDetected());
 		assertEquals(1, timedOut.getCount());
 		assertEquals(0, canceled.get());
