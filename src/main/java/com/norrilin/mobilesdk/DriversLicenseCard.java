@@ -593,11 +593,12 @@ public class DriversLicenseCard extends Card {
 
     /**
      * Parses a license response and attaches the region supplied by the caller. Every image field
-     * present in the JSON is decoded into a Bitmap before the card is returned.
+     * present in the JSON is decoded into a Bitmap before the card is returned. A null or empty
+     * sResult holds no card and gives null.
      */
     public static DriversLicenseCard licenseCardWithJson(String sResult, int regionCard) {
         Utils.appendLog(TAG, "public static DRIVERS_LICENSE CSSNLicenseCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult="+sResult);
+        Utils.appendLog(TAG, "sResult="+(sResult == null ? "null" : sResult.length() + " characters"));
 
         // A fresh Gson is built on each call so the adapter factory applies to this parse.
         Gson g = new GsonBuilder()
@@ -605,6 +606,8 @@ public class DriversLicenseCard extends Card {
                 .create();
 
         DriversLicenseCard retVal = g.fromJson(sResult, DriversLicenseCard.class);
+        if (retVal == null)
+            return null;
         // Must run after fromJson, because Gson creates a new instance and nothing set earlier
         // would survive.
         retVal.region = regionCard;

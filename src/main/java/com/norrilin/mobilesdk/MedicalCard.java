@@ -532,72 +532,72 @@ public class MedicalCard extends Card {
     public static MedicalCard NorrilinMedicalCardWithJson(String sResult)
     {
         Utils.appendLog(TAG, "public static MedicalCard NorrilinMedicalCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult=" + (sResult == null ? "null" : sResult.length() + " characters"));
         MedicalCard retVal = new MedicalCard();
 
         try {
             org.json.JSONObject response = new org.json.JSONObject(sResult);
-            retVal.copayEr = response.getString(kCardCopayErKey);
+            retVal.copayEr = response.optString(kCardCopayErKey);
 
-            retVal.copayOv = response.getString(kCardCopayOvKey);
+            retVal.copayOv = response.optString(kCardCopayOvKey);
 
-            retVal.copaySp = response.getString(kCardCopaySpKey);
+            retVal.copaySp = response.optString(kCardCopaySpKey);
 
-            retVal.copayUc = response.getString(kCardCopayUcKey);
+            retVal.copayUc = response.optString(kCardCopayUcKey);
 
-            retVal.coverage = response.getString(kCardCoverageKey);
+            retVal.coverage = response.optString(kCardCoverageKey);
 
-            retVal.contractCode = response.getString(kCardContractCodeKey);
+            retVal.contractCode = response.optString(kCardContractCodeKey);
 
-            retVal.dateOfBirth = response.getString(kCardDateOfBirthKey);
+            retVal.dateOfBirth = response.optString(kCardDateOfBirthKey);
 
-            retVal.deductible = response.getString(kCardDeductibleKey);
+            retVal.deductible = response.optString(kCardDeductibleKey);
 
-            retVal.effectiveDate = response.getString(kCardEffectiveDateKey);
+            retVal.effectiveDate = response.optString(kCardEffectiveDateKey);
 
-            retVal.employer = response.getString(kCardEmployerKey);
+            retVal.employer = response.optString(kCardEmployerKey);
 
-            retVal.expirationDate = response.getString(kCardExpirationDateKey);
+            retVal.expirationDate = response.optString(kCardExpirationDateKey);
 
-            retVal.firstName = response.getString(kCardFirstNameKey);
+            retVal.firstName = response.optString(kCardFirstNameKey);
 
-            retVal.groupName = response.getString(kCardGroupNameKey);
+            retVal.groupName = response.optString(kCardGroupNameKey);
 
-            retVal.groupNumber = response.getString(kCardGroupNumberKey);
+            retVal.groupNumber = response.optString(kCardGroupNumberKey);
 
-            retVal.issuerNumber = response.getString(kCardIssuerNumberKey);
+            retVal.issuerNumber = response.optString(kCardIssuerNumberKey);
 
-            retVal.lastName = response.getString(kCardLastNameKey);
+            retVal.lastName = response.optString(kCardLastNameKey);
 
-            retVal.memberId = response.getString(kCardMemberIdKey);
+            retVal.memberId = response.optString(kCardMemberIdKey);
 
-            retVal.memberName = response.getString(kCardMemberNameKey);
+            retVal.memberName = response.optString(kCardMemberNameKey);
 
-            retVal.middlename = response.getString(kCardMiddlenameKey);
+            retVal.middlename = response.optString(kCardMiddlenameKey);
 
-            retVal.namePrefix = response.getString(kCardNamePrefixKey);
+            retVal.namePrefix = response.optString(kCardNamePrefixKey);
 
-            retVal.nameSuffix = response.getString(kCardNameSuffixKey);
+            retVal.nameSuffix = response.optString(kCardNameSuffixKey);
 
-            retVal.other = response.getString(kCardOtherKey);
+            retVal.other = response.optString(kCardOtherKey);
 
-            retVal.payerId = response.getString(kCardPayerIdKey);
+            retVal.payerId = response.optString(kCardPayerIdKey);
 
-            retVal.planAdmin = response.getString(kCardPlanAdminKey);
+            retVal.planAdmin = response.optString(kCardPlanAdminKey);
 
-            retVal.planProvider = response.getString(kCardPlanProviderKey);
+            retVal.planProvider = response.optString(kCardPlanProviderKey);
 
-            retVal.planType = response.getString(kCardPlanTypeKey);
+            retVal.planType = response.optString(kCardPlanTypeKey);
 
-            retVal.rxBin = response.getString(kCardRxBinKey);
+            retVal.rxBin = response.optString(kCardRxBinKey);
 
-            retVal.rxGroup = response.getString(kCardRxGroupKey);
+            retVal.rxGroup = response.optString(kCardRxGroupKey);
 
-            retVal.rxId = response.getString(kCardRxIdKey);
+            retVal.rxId = response.optString(kCardRxIdKey);
 
-            retVal.rxPcn = response.getString(kCardRxPcnKey);
+            retVal.rxPcn = response.optString(kCardRxPcnKey);
 
-            retVal.transactionId = response.getString(kTransactionId);
+            retVal.transactionId = response.optString(kTransactionId);
 
             byte[] cardReformattedByteArray = ManageApp.getInstance().jsonarrayTobyte(response,kCardReformattedImageKey);
             byte[] cardReformattedTwoByteArray = null;
@@ -782,7 +782,7 @@ public class MedicalCard extends Card {
 
     private static JSONArray getArrayValueFromJson(org.json.JSONObject jsonObject, String skey)
     {
-        JSONArray result = null;
+        JSONArray result = new JSONArray();
         try {
             result = jsonObject.getJSONArray(skey);
         } catch (JSONException e) {

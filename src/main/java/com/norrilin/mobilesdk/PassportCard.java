@@ -396,17 +396,19 @@ public class PassportCard extends Card {
     }
 
     /**
-     * Builds a card from a JSON result and decodes any image bytes into Bitmaps. The whole raw
-     * result is written to the log.
+     * Builds a card from a JSON result and decodes any image bytes into Bitmaps. Only the length
+     * of the raw result is written to the log.
      */
     public static PassportCard NorrilinPassportCardWithJson(String sResult)
     {
         Utils.appendLog(TAG, "public static PASSPORT AcuanPassportCardWithJson(String sResult)");
-        Utils.appendLog(TAG, "sResult=" + sResult);
+        Utils.appendLog(TAG, "sResult=" + (sResult == null ? "null" : sResult.length() + " characters"));
         Gson gson = new Gson();
-        // Gson returns null for a null or empty input string, and the field reads below would then
-        // throw NullPointerException. Malformed JSON throws JsonSyntaxException.
+        // Gson returns null for a null or empty input string, which holds no card: null is
+        // returned. Malformed JSON throws JsonSyntaxException.
         PassportCard retVal = gson.fromJson(sResult, PassportCard.class);
+        if(retVal == null)
+            return null;
 
         // Each image is decoded only when its bytes are present. decodeByteArray returns null for
         // bytes it cannot decode, so an image getter can be null even when its byte array is not.

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -142,6 +143,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		assertEquals(200, card.getReformatImage().getHeight());
 		assertNull(card.getSignImage());
 		assertEquals(TaskState.FINISHED, controller.getCardProcessingState());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("JANE")));
 	}
 
 	@Test
@@ -165,6 +167,21 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		FacialData facial = (FacialData) events.get(2);
 		assertTrue(facial.getFacialMatch() && facial.getFaceLivelinessDetection());
 		assertEquals("87", facial.getFacialMatchConfidenceRating());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("M-77") || log.msg.contains("X1234567")));
+	}
+
+	@Test
+	public void medicalAnswerWithoutAFieldAndAListKeepsTheRest() throws Exception {
+		JSONObject answer = new JSONObject(medicalAnswer());
+		answer.remove("MiddleName");
+		answer.remove("ListAddress");
+		server.answer("POST", "/ProcessMedInsuranceCard/", 200, answer.toString());
+		processEach(image(320, 200), 1);
+
+		MedicalCard medical = (MedicalCard) events.get(0);
+		assertEquals("", medical.getCity());
+		assertEquals("555-0100", medical.getPhoneNumber());
+		assertEquals(190, medical.getReformattedImage().getHeight());
 	}
 
 	@Test
