@@ -60,10 +60,11 @@ import org.jmrtd.lds.icao.MRZInfo;
 /**
  * A stand-in for a passport's NFC chip (a device we can't have). It holds DG1 (the MRZ it is
  * given), DG2 (the face JPEG it is given) and an EF.SOD with the SHA-256 hashes of both, signed by
- * a document signer key and self-signed certificate that the chip makes for itself. It answers
- * SELECT of the passport application, GET CHALLENGE and MUTUAL AUTHENTICATE (BAC, its keys derived
- * from the MRZ's document number and dates with jmrtd's key derivation helpers), then secure
- * messaged SELECT and READ BINARY for the files it holds; every other file is "not found"
+ * a document signer key and self-signed certificate that the chip makes for itself; a test may put
+ * other files in it and sign its EF.SOD anew over all its data groups with other algorithms. It
+ * answers SELECT of the passport application, GET CHALLENGE and MUTUAL AUTHENTICATE (BAC, its keys
+ * derived from the MRZ's document number and dates with jmrtd's key derivation helpers), then
+ * secure messaged SELECT and READ BINARY for the files it holds; every other file is "not found"
  * (6A82). A wrong BAC key is refused with 6300. It is reached through {@link ShadowIsoDep}: an
  * IsoDep made from {@link #newTag()} passes each APDU to {@link #transceive(byte[])}.
  */
@@ -88,6 +89,8 @@ public class PassportChip {
 	private final Map<Short, byte[]> files = new HashMap<Short, byte[]>();
 	private final SecretKey kEnc;
 	private final SecretKey kMac;
+	private final KeyPair signer;
+	private final X509Certificate certificate;
 
 	private boolean appletSelected;
 	private byte[] rndICC;
@@ -112,19 +115,14 @@ public class PassportChip {
 				new ByteArrayInputStream(faceJpeg), faceJpeg.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
 		byte[] dg2 = new DG2File(Collections.singletonList(new FaceInfo(Collections.singletonList(faceImage)))).getEncoded();
 
-		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
-		Map<Integer, byte[]> hashes = new TreeMap<Integer, byte[]>();
-		hashes.put(1, sha256.digest(dg1));
-		hashes.put(2, sha256.digest(dg2));
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024, random);
-		KeyPair signer = generator.generateKeyPair();
-		X509Certificate certificate = selfSignedCertificate(signer, "CN=Document Signer " + mrz.getIssuingState());
-		byte[] sod = new SODFile("SHA-256", "SHA256withRSA", hashes, signer.getPrivate(), certificate).getEncoded();
+		signer = generator.generateKeyPair();
+		certificate = selfSignedCertificate(signer, "CN=Document Signer " + mrz.getIssuingState());
 
 		files.put(PassportService.EF_DG1, dg1);
 		files.put(PassportService.EF_DG2, dg2);
-		files.put(PassportService.EF_SOD, sod);
+		sign("SHA-256", "SHA256withRSA");
 
 		byte[] keySeed = Util.computeKeySeed(padDocumentNumber(mrz.getDocumentNumber()), mrz.getDateOfBirth(),
 				mrz.getDateOfExpiry(), "SHA-1", true);
@@ -138,6 +136,21 @@ public class PassportChip {
 	 */
 	public void changeFile(short fid, byte[] content) {
 		files.put(fid, content.clone());
+	}
+
+	/**
+	 * Signs the EF.SOD anew over the data groups the chip holds, with the hash and signature
+	 * algorithms given; the certificate stays the one signed with SHA256withRSA.
+	 */
+	public void sign(String digestAlgorithm, String signatureAlgorithm) throws GeneralSecurityException {
+		MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
+		Map<Integer, byte[]> hashes = new TreeMap<Integer, byte[]>();
+		for (Map.Entry<Short, byte[]> file : files.entrySet()) {
+			if (file.getKey() >= PassportService.EF_DG1 && file.getKey() <= PassportService.EF_DG16) {
+				hashes.put(file.getKey() & 0xFF, digest.digest(file.getValue()));
+			}
+		}
+		files.put(PassportService.EF_SOD, new SODFile(digestAlgorithm, signatureAlgorithm, hashes, signer.getPrivate(), certificate).getEncoded());
 	}
 
 	/**

@@ -21,7 +21,10 @@ import android.os.Bundle;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -29,6 +32,10 @@ import javax.imageio.ImageIO;
 import net.sf.scuba.data.Gender;
 
 import org.jmrtd.PassportService;
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.lds.icao.DG12File;
+import org.jmrtd.lds.icao.DG14File;
 import org.jmrtd.lds.icao.DG1File;
 import org.jmrtd.lds.icao.MRZInfo;
 import org.junit.Before;
@@ -163,6 +170,46 @@ public class PassportChipTest {
 		assertEquals("BERGSTROM", card.getPrimaryIdentifier());
 		assertFalse(card.isAuthenticDataGroupHashes());
 		assertTrue(card.isAuthenticDocSignature());
+	}
+
+	@Test
+	public void changedDataGroup12FailsTheHashCheck() throws Exception {
+		PassportChip chip = new PassportChip(mrz("ANDERSEN"), faceJpeg());
+		chip.changeFile(PassportService.EF_DG12, new DG12File("OSLO", null, null, null, null, null, null, null, null).getEncoded());
+		chip.sign("SHA-256", "SHA256withRSA");
+		chip.changeFile(PassportService.EF_DG12, new DG12File("BERGEN", null, null, null, null, null, null, null, null).getEncoded());
+		controller.readNFCTag(techDiscovered(chip.newTag()), DOC_NUMBER, BIRTH, EXPIRY);
+
+		assertEquals(new ArrayList<String>(), failures);
+		assertFalse(details.get(0).isAuthenticDataGroupHashes());
+	}
+
+	@Test
+	public void signatureIsCheckedWithTheSignersOwnAlgorithm() throws Exception {
+		PassportChip chip = new PassportChip(mrz("ANDERSEN"), faceJpeg());
+		// the EF.SOD is signed with SHA512withRSA, its certificate with SHA256withRSA
+		chip.sign("SHA-512", "SHA512withRSA");
+		controller.readNFCTag(techDiscovered(chip.newTag()), DOC_NUMBER, BIRTH, EXPIRY);
+
+		assertEquals(new ArrayList<String>(), failures);
+		assertTrue(details.get(0).isAuthenticDataGroupHashes());
+		assertTrue(details.get(0).isAuthenticDocSignature());
+	}
+
+	@Test
+	public void chipAuthenticationKeepsTheSecureMessagingSession() throws Exception {
+		PassportChip chip = new PassportChip(mrz("ANDERSEN"), faceJpeg());
+		KeyPairGenerator dh = KeyPairGenerator.getInstance("DH");
+		dh.initialize(1024);
+		chip.changeFile(PassportService.EF_DG14, new DG14File(Collections.<SecurityInfo>singletonList(
+				new ChipAuthenticationPublicKeyInfo(dh.generateKeyPair().getPublic(), BigInteger.ONE))).getEncoded());
+		controller.readNFCTag(techDiscovered(chip.newTag()), DOC_NUMBER, BIRTH, EXPIRY);
+
+		assertEquals(new ArrayList<String>(), failures);
+		NorrilinNFCCardDetails card = details.get(0);
+		// the stand-in chip refuses CA, and the session goes on: the EF.SOD is read and checked
+		assertFalse(card.isCaAunthenticated());
+		assertTrue(card.isAuthenticDataGroupHashes() && card.isAuthenticDocSignature());
 	}
 
 	private void setLicence(boolean chipsAllowed) throws Exception {

@@ -36,6 +36,16 @@ import java.util.Set;
 import net.sf.scuba.smartcards.CardService;
 import net.sf.scuba.smartcards.CardServiceException;
 
+import org.bouncycastle.asn1.ASN1ApplicationSpecific;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
 import org.jmrtd.BACKey;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.PassportService;
@@ -287,20 +297,36 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 	        X509Certificate docSignerCertificate = sod.getDocSigningCertificate();
 	        if(docSignerCertificate!=null){
 	        	byte[] docSignature = sod.getEncryptedDigest();
-	        	String signatureAlgorithm = docSignerCertificate.getSigAlgName();
+	        	// The signer's own algorithms (CMS SignerInfo), not those the certificate was signed
+	        	// with; rsaEncryption and RSASSA-PSS take the signer's digest algorithm.
+	        	String digestAlgorithm = sod.getSignerInfoDigestAlgorithm();
+	        	String signatureAlgorithm = sod.getDigestEncryptionAlgorithm();
+	        	if(digestAlgorithm!=null&&("RSA".equals(signatureAlgorithm)||"SSAwithRSA/PSS".equals(signatureAlgorithm))){
+	        		signatureAlgorithm = digestAlgorithm.replace("-", "")+("RSA".equals(signatureAlgorithm)?"withRSA":"withRSA/PSS");
+	        	}
 	        	if(docSignerCertificate.getEncoded()!=null
+	        			&&digestAlgorithm!=null
 	        			&&signatureAlgorithm!=null
 	        			&&docSignature!=null){
+	        		// CMS: the signature is over the DER of the signed attributes when present (jmrtd's
+	        		// eContent is then that DER), and their message digest must be that of the content.
+	        		SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(((ASN1ApplicationSpecific)ASN1Primitive.fromByteArray(sod.getEncoded())).getObject()).getContent());
+	        		ASN1Set signedAttributes = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(0)).getAuthenticatedAttributes();
+	        		Attribute messageDigest = signedAttributes==null?null:new AttributeTable(signedAttributes).get(CMSAttributes.messageDigest);
+	        		byte[] content = ASN1OctetString.getInstance(signedData.getEncapContentInfo().getContent()).getOctets();
 	        		Signature signature = Signature.getInstance(signatureAlgorithm);
 	        		signature.initVerify(docSignerCertificate);
 	        		signature.update(sod.getEContent());
-	        		retValue =  signature.verify(docSignature);
+	        		retValue =  signature.verify(docSignature)
+	        				&&(signedAttributes==null||messageDigest!=null&&MessageDigest.isEqual(MessageDigest.getInstance(digestAlgorithm).digest(content),
+	        						ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets()));
 	        	}
 	        }
 		}catch(CertificateException e){
 		}catch(NoSuchAlgorithmException e){
 		}catch(SignatureException e){
 		}catch(InvalidKeyException e){
+		}catch(IOException e){
 		}
 		return retValue;
 	}
@@ -343,6 +369,8 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                          dgDigest = md.digest(cardDetails.getDg10Encoded());
                    } else if( key == 11 && cardDetails.getDg11Encoded() != null){
                          dgDigest = md.digest(cardDetails.getDg11Encoded());
+                   } else if( key == 12 && cardDetails.getDg12Encoded() != null){
+                         dgDigest = md.digest(cardDetails.getDg12Encoded());
                    } else if( key == 13 && cardDetails.getDg13Encoded() != null){
                          dgDigest = md.digest(cardDetails.getDg13Encoded());
                    } else if( key == 14 && cardDetails.getDg14Encoded() != null){
@@ -364,6 +392,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
                          }
                    }
               } catch (NoSuchAlgorithmException e) {
+                   return false;
               }
            Log.d("NORRILIN_NFC_TAG","Hash matched for key " + key);
         }
@@ -680,8 +709,6 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 			Map<BigInteger,PublicKey> keyInfo = dg14.getChipAuthenticationPublicKeyInfos();
 	        Map.Entry<BigInteger,PublicKey> entry = keyInfo.entrySet().iterator().next();
 	        Log.i("EMRTD", "Chip Authentication starting");
-	        ps.close();
-	        ps.open();
 	        caResult = ps.doCA(entry.getKey(), entry.getValue());
 	        Log.i("EMRTD", "Chip authentnication succeeded");
 	        cardDetails.setCaSupported(true);
@@ -744,8 +771,6 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             	challenge = ps.sendGetChallenge();
             	counter++;
             }
-            ps.close();
-            ps.open();
             AAResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
             cardDetails.setAaSupported(true);
             return true;
