@@ -56,6 +56,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	private Context context;
 	private boolean isCaptured;
 	private SurfaceHolder holder;
+	private boolean hasSurface;
 	boolean previewRunning = false;
 	/**
 	 * 0 to 3. It tells the face library how frames are turned and picks the bitmap rotation: 1 is
@@ -130,6 +131,8 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		frameProcessing = false;
 		AppContext.getInstance().setLiveFaceDetected(false);
 		this.isCaptured = false;
+		left_openness = null;
+		right_openness = null;
 		// Prefers the first front-facing camera. If opening it throws, the loop stops and the
 		// default camera is tried below.
 		if (Build.VERSION.SDK_INT >= 9) {
@@ -152,6 +155,12 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			if (camera == null)
 				camera = Camera.open();
 		} catch (RuntimeException e) {
+			Utils.appendLog(LOGTAG, e.getMessage());
+		}
+		// Without a camera (busy, or no permission) the screen cannot run: it ends as canceled.
+		if (camera == null) {
+			onBackPressed();
+			return;
 		}
 		// Only a rough first orientation. setUpSurface sets the final orientation once the surface
 		// exists.
@@ -162,6 +171,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		camera.setPreviewCallback(this);
 		camera.startPreview();
 		previewRunning = true;
+		// The camera is released at pause. A pause that kept the surface brings no surfaceCreated,
+		// so the reopened camera is set up on that surface here.
+		if (hasSurface)
+			surfaceCreated(holder);
 		// The timer starts after the preview is running, so the timeout covers the time spent
 		// looking for a blink.
 		timeoutInSeconds = NorrilinAndroidMobileSDKController.getInstance().getFacialRecognitionTimeoutInSeconds();
@@ -173,10 +186,12 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	 * camera.
 	 */
 	protected void onDestroy() {
-		this.camera.stopPreview();
-		this.camera.setPreviewCallback(null);
-		this.camera.release();
-		this.camera = null;
+		if (this.camera != null) {
+			this.camera.stopPreview();
+			this.camera.setPreviewCallback(null);
+			this.camera.release();
+			this.camera = null;
+		}
 		this.previewRunning = false;
 		super.onDestroy();
 		if (timeoutTimer != null) {
@@ -299,6 +314,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
+		hasSurface = true;
 		try {
 			camera.setPreviewDisplay(holder);
 			cameraParameters = camera.getParameters();
@@ -318,16 +334,15 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	}
 
 	/**
-	 * Estimates the diagonal in inches from pixels and dpi. The divisions are on integers, so each
-	 * side is a whole number of inches before the square root. Devices of 8 inches or more take
-	 * the tablet branch.
+	 * Estimates the diagonal in inches from pixels and dpi. Devices of 8 inches or more take the
+	 * tablet branch.
 	 */
 	private boolean isTabletDevice() {
 		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
-		double x = metrics.widthPixels / metrics.densityDpi;
-		double y = metrics.heightPixels / metrics.densityDpi;
+		double x = (double) metrics.widthPixels / metrics.densityDpi;
+		double y = (double) metrics.heightPixels / metrics.densityDpi;
 		double screenInches = Math.sqrt(x * x + y * y);
 		if (screenInches >= 8) {
 
@@ -341,6 +356,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
 	}
 
 	/**
@@ -375,6 +391,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				this.screenResolution = new Point(display.getWidth(), display.getHeight());
 				RotateMode = 2;
 			} else {
+				this.screenResolution = new Point(display.getWidth(), display.getHeight());
 				RotateMode = 0;
 			}
 
@@ -403,7 +420,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			} else if (cameraRotate == Surface.ROTATION_270) {
 				cvm = 2;
 				if (Utils.supportFrontCamera2(this)) {
-					this.camera.setDisplayOrientation(360);
+					this.camera.setDisplayOrientation(0);
 					RotateMode = 3;
 				} else {
 					this.camera.setDisplayOrientation(180);
@@ -418,6 +435,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 					this.camera.setDisplayOrientation(0);
 					RotateMode = 2;
 				}
+				this.screenResolution = new Point(display.getHeight(), display.getWidth());
 			}
 		}
 
@@ -448,8 +466,10 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 			previewRunning = true;
 			camera.setPreviewCallback(this);
 			camera.startPreview();
-		} catch (IOException e) {
 		} catch (Exception e1) {
+			// The preview is stopped and the face search cannot run: the screen ends as canceled.
+			Utils.appendLog(LOGTAG, e1.getMessage());
+			onBackPressed();
 		}
 	}
 
@@ -546,10 +566,11 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		}
 		Point cameraResolution = null;
 		if (previewSizeValueString != null) {
-			// These candidates come from the picture sizes, not the preview sizes.
-			List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
+			// The screen size itself comes back when no preview size qualifies; the nearest listed
+			// size is taken then.
+			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 			cameraResolution = getOptimalPreviewSize(sizes, screenResolution.x, screenResolution.y);
-			if (cameraResolution == null)
+			if (cameraResolution == null || cameraResolution.equals(screenResolution))
 				cameraResolution = findBestPreviewSizeValue(previewSizeValueString, screenResolution);
 		}
 		// The last fallback rounds each screen side down to a multiple of 8. For example,
@@ -644,6 +665,13 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	public void onPause() {
 		previewRunning = false;
 		blinkDetected = false;
+		// Other apps may use the camera while the screen is paused; onResume opens it again.
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.release();
+			camera = null;
+		}
 		super.onPause();
 	}
 
@@ -699,7 +727,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 	 * Keeps each eye's list at no more than numberOfFrames entries. Once full, each new value goes
 	 * to the front and the last entry is dropped.
 	 */
-	private void populateOpenness(final ZFaceInfo faceInfo) {
+	private synchronized void populateOpenness(final ZFaceInfo faceInfo) {
 		if (left_openness == null)
 			left_openness = new ArrayList<Float>();
 		if (left_openness.size() < numberOfFrames)
@@ -747,42 +775,47 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				populateOpenness(faceInfo);
 				Thread facialThread = new Thread(new Runnable() {
 					public void run() {
-						try {
-							if (faceInfo.leftEyeValue + faceInfo.rightEyeValue > maxOpenNess) {
-								maxOpenNess = faceInfo.leftEyeValue + faceInfo.rightEyeValue;
-								lastCapturedImage = ImageProcessing.convertNV21BytesToBMP(lastCapturedImageBytes,
-										lastCapturedFrameWidth, lastCapturedFrameHeight);
-								if (RotateMode == 1) {
-									lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 270);
-								} else if (RotateMode == 2) {
-									lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 90);
-								} else if (RotateMode == 3) {
-									lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 180);
-								}
-
-							}
-							// On success, the best-open image is reported, the camera stops and
-							// the screen closes. blinkDetected makes later frames return at once.
-							if (blinked()) {
-								blinkDetected = true;
-
-								m_facecapture.init();
-								try {
-									if (NorrilinAndroidMobileSDKController.getInstance().getFacialListener() != null) {
-										AppContext.getInstance().setLiveFaceDetected(true);
-										NorrilinAndroidMobileSDKController.getInstance().getFacialListener()
-												.onFacialRecognitionCompleted(lastCapturedImage);
+						// One frame's thread at a time, so a best-open frame keeps its own image
+						// and one success is reported.
+						synchronized (Camera2FacialRecognitionManual.this) {
+							try {
+								if (faceInfo.leftEyeValue + faceInfo.rightEyeValue > maxOpenNess) {
+									maxOpenNess = faceInfo.leftEyeValue + faceInfo.rightEyeValue;
+									lastCapturedImage = ImageProcessing.convertNV21BytesToBMP(bytes,
+											lastCapturedFrameWidth, lastCapturedFrameHeight);
+									if (RotateMode == 1) {
+										lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 270);
+									} else if (RotateMode == 2) {
+										lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 90);
+									} else if (RotateMode == 3) {
+										lastCapturedImage = ImageProcessing.rotateBitmap(lastCapturedImage, 180);
 									}
-								} catch (Exception err) {
-									Utils.appendLog(LOGTAG, err.getMessage());
-								} finally {
-									Camera2FacialRecognitionManual.this.camera.stopPreview();
-									frameProcessing = false;
-									finish();
+
 								}
+								// On success, the best-open image is reported, the camera stops and
+								// the screen closes. blinkDetected makes later frames return at once;
+								// a frame whose thread comes after the success reports nothing.
+								if (blinked() && !isFinishing()) {
+									blinkDetected = true;
+
+									m_facecapture.init();
+									try {
+										if (NorrilinAndroidMobileSDKController.getInstance().getFacialListener() != null) {
+											AppContext.getInstance().setLiveFaceDetected(true);
+											NorrilinAndroidMobileSDKController.getInstance().getFacialListener()
+													.onFacialRecognitionCompleted(lastCapturedImage);
+										}
+									} catch (Exception err) {
+										Utils.appendLog(LOGTAG, err.getMessage());
+									} finally {
+										Camera2FacialRecognitionManual.this.camera.stopPreview();
+										frameProcessing = false;
+										finish();
+									}
+								}
+							} catch (Exception err) {
+								Utils.appendLog(LOGTAG, err.getMessage());
 							}
-						} catch (Exception err) {
-							Utils.appendLog(LOGTAG, err.getMessage());
 						}
 					}
 

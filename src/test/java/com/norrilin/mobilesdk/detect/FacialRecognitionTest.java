@@ -10,12 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -43,8 +47,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -66,12 +77,39 @@ public class FacialRecognitionTest {
 
 	private Activity host;
 	private NorrilinAndroidMobileSDKController controller;
+	private ActivityController<Camera2FacialRecognitionManual> screenController;
 	private Camera2FacialRecognitionManual screen;
 	private Camera camera;
 	private long startedAt;
 
+	/** The host's camera while another app holds it, or refusing the screen's settings. */
+	@Implements(Camera.class)
+	public static class RefusingCamera extends ShadowCamera {
+		static boolean refusing;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (refusing)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(id);
+		}
+
+		@Implementation
+		protected static Camera open() {
+			return open(0);
+		}
+
+		@Implementation
+		protected void setParameters(Camera.Parameters params) {
+			if (refusing)
+				throw new RuntimeException("setParameters failed");
+			super.setParameters(params);
+		}
+	}
+
 	@Before
 	public void setUp() throws Exception {
+		RefusingCamera.refusing = false;
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
@@ -105,7 +143,8 @@ public class FacialRecognitionTest {
 		startedAt = SystemClock.elapsedRealtime();
 		Intent intent = shadowOf(host).getNextStartedActivity();
 		assertEquals(Camera2FacialRecognitionManual.class.getName(), intent.getComponent().getClassName());
-		screen = Robolectric.buildActivity(Camera2FacialRecognitionManual.class, intent).setup().get();
+		screenController = Robolectric.buildActivity(Camera2FacialRecognitionManual.class, intent).setup();
+		screen = screenController.get();
 
 		SurfaceView cameraView = (SurfaceView) screen.findViewById(R.id.CameraView);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(cameraView).getFakeSurfaceHolder();
@@ -253,5 +292,79 @@ public class FacialRecognitionTest {
 		assertEquals(1, canceled.get());
 		assertFalse(AppContext.getInstance().isLiveFaceDetected());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void pauseReleasesTheCameraAndResumeStartsItAgain() throws Exception {
+		startScreen();
+		screenController.pause();
+		assertTrue(shadowOf(camera).isReleased());
+		screenController.resume();
+		Camera reopened = (Camera) field("camera");
+		assertNotSame(camera, reopened);
+		assertTrue(shadowOf(reopened).isPreviewing());
+		assertNotNull(shadowOf(reopened).getPreviewDisplay());
+		camera = reopened;
+		sendFrame(230);
+		waitForBestFrame();
+		sendFrame(20);
+		assertTrue(completions.tryAcquire(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	@Config(shadows = RefusingCamera.class)
+	public void cameraThatCannotRunEndsTheScreenAsCanceled() throws Exception {
+		// The camera refuses the settings when the surface changes.
+		startScreen();
+		RefusingCamera.refusing = true;
+		screen.surfaceChanged(null, 0, 320, 470);
+		assertEquals(1, canceled.get());
+		assertTrue(screen.isFinishing());
+
+		// The camera is held by another app when the screen starts.
+		assertTrue(controller.showManualFacialCameraInterface(host));
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		screen = Robolectric.buildActivity(Camera2FacialRecognitionManual.class, intent).setup().get();
+		assertEquals(2, canceled.get());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void previewSizeIsOneTheCameraSupports() throws Exception {
+		startScreen();
+		Camera.Parameters params = camera.getParameters();
+		assertTrue(params.getSupportedPreviewSizes().contains(params.getPreviewSize()));
+	}
+
+	@Test
+	public void turnedScreensSetUpThePreview() throws Exception {
+		// A phone upside down.
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		startScreen();
+		assertEquals(2, field("RotateMode"));
+
+		// A phone turned to 270 degrees whose front camera takes the camera2 path.
+		CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+		shadowOf(front).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+		shadowOf(front).set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL,
+				CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+		shadowOf((CameraManager) host.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
+		startScreen();
+		assertEquals(3, field("RotateMode"));
+		assertEquals(0, shadowOf(camera).getDisplayOrientation());
+
+		// A 10-inch tablet upside down.
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp");
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		startScreen();
+		assertEquals(0, field("RotateMode"));
+	}
+
+	@Test
+	@Config(qualifiers = "w784dp-h1104dp")
+	public void eightAndAHalfInchTabletTakesTheTabletRotation() throws Exception {
+		startScreen();
+		assertEquals(3, field("RotateMode"));
 	}
 }
