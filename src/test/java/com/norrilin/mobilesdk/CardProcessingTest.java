@@ -308,7 +308,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 	}
 
 	@Test
-	public void againstTheStandInTheChainStopsAtTheInstanceAndDeleteReportsTheInstance() throws Exception {
+	public void againstTheStandInTheChainStopsAtTheInstanceAndDeleteIsRefused() throws Exception {
 		StandInService standIn = StandInService.start(0);
 		try {
 			subscribe("https://" + standIn.cloudUrl());
@@ -322,11 +322,41 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 			assertEquals(1, events.size());
 
 			controller.deleteInstanceConnectServices(activity, "INST-1");
-			TestSdk.await(() -> events.contains("deleted INST-1"));
+			TestSdk.await(() -> events.size() == 2);
+			assertTrue(events.toString(), events.get(1).toString().startsWith("delete failed 4: Unexpected code Response{protocol=http/1.1, code=401"));
 			assertTrue(standIn.log().get(2).startsWith("DELETE /Document/INST-1 auth=Basic body=none -> 401"));
 		} finally {
 			standIn.stop();
 		}
+	}
+
+	@Test
+	public void barcodePostAnsweredWithAnErrorStatusIsReportedAsFailure() throws Exception {
+		server.answer("POST", "/Document/INST-1/Data", 400, "{\"Message\":\"Invalid barcode\"}");
+		com.norrilin.mobilesdk.util.HttpPostBarcodeDataConnectRequest post =
+				new com.norrilin.mobilesdk.util.HttpPostBarcodeDataConnectRequest(activity, "@ANSI 636000", "user", "secret", "INST-1");
+		post.setCloudUrl("https://127.0.0.1:" + server.port());
+		post.setListener((result, code) -> events.add(code + ": " + result));
+		post.execute();
+		TestSdk.await(() -> !events.isEmpty());
+		assertTrue(events.toString(), events.get(0).toString().startsWith("4: Unexpected code Response{protocol=http/1.1, code=400"));
+	}
+
+	@Test
+	public void eachUploadedSideIsWrittenToItsOwnCacheFile() throws Exception {
+		server.answer("POST", "/Document/INST-1/Image", 201, null);
+		for (int side = 0; side < 2; side++) {
+			com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask upload = new com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask(
+					activity, image(320, 200), side, 0, "INST-1", "user", "secret");
+			upload.setCloudUrl("https://127.0.0.1:" + server.port());
+			upload.setListener((result, code) -> events.add(code));
+			upload.execute();
+		}
+		TestSdk.await(() -> events.size() == 2);
+		assertEquals("[200, 200]", events.toString());
+		String[] files = activity.getCacheDir().list((dir, name) -> name.startsWith("CardPhoto"));
+		java.util.Arrays.sort(files);
+		assertArrayEquals(new String[] {"CardPhoto0.jpeg", "CardPhoto1.jpeg"}, files);
 	}
 
 	// ---- J10 device location ----

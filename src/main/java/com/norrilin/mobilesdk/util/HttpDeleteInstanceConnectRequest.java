@@ -95,8 +95,12 @@ public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, 
 
             Response webResponse = client.newCall(request).execute();
 
-            // Any HTTP status, including errors, is passed on with error code 200 because only
-            // exceptions change errorCode.
+            // A status outside 200-299 is reported by the IOException branch as code 4.
+            if (!webResponse.isSuccessful()) {
+                webResponse.close();
+                throw new IOException("Unexpected code " + webResponse);
+            }
+
             response = webResponse.body().string();
 
         } catch (ProtocolException ex) {

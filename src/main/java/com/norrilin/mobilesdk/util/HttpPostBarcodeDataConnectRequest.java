@@ -98,8 +98,12 @@ public class HttpPostBarcodeDataConnectRequest extends AsyncTask<String, String,
 
             Response webResponse = client.newCall(request).execute();
 
-            // The reply body is returned for every HTTP status, and errorCode stays 200 unless an
-            // exception is thrown.
+            // A status outside 200-299 is reported by the IOException branch as code 4.
+            if (!webResponse.isSuccessful()) {
+                webResponse.close();
+                throw new IOException("Unexpected code " + webResponse);
+            }
+
             response = webResponse.body().string();
 
         } catch (ProtocolException ex) {

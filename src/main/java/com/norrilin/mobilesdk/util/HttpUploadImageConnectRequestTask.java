@@ -28,7 +28,8 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
     private static final String TAG = HttpUploadImageConnectRequestTask.class.getName();
 
     private static final int SENT_IMAGE_QUALITY_JPEG_COMPRESSION = 50;
-    private static String IMAGE_FILE_NAME = "CardPhoto";
+    private static final String IMAGE_FILE_NAME = "CardPhoto";
+    private String imageFileName;
     private Context context;
     private int cardType;
     private Bitmap image;
@@ -97,9 +98,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
         this.connectUsername = connectUsername;
         this.connectPassword = connectPassword;
         this.instanceID = instanceID;
-        // The static name grows on every construction, so a second task for side 1 after one for
-        // side 0 writes "CardPhoto0.jpeg1.jpeg".
-        IMAGE_FILE_NAME = IMAGE_FILE_NAME + side + ".jpeg";
+        imageFileName = IMAGE_FILE_NAME + side + ".jpeg";
     }
 
     public void setCloudUrl(String cloudUrl) {
@@ -143,7 +142,7 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
             responseString = "CSSNProcessingErrorCouldNotReachServer";
         } else {
             try {
-                File file = new File(context.getCacheDir(), IMAGE_FILE_NAME);
+                File file = new File(context.getCacheDir(), imageFileName);
                 file.createNewFile();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 if(image!=null){
