@@ -12,7 +12,7 @@ import java.util.TimerTask;
 public class BackgroundStateListener {
 
     private static BackgroundStateListener instance;
-    public boolean wasInBackground = true;
+    public volatile boolean wasInBackground = true;
     private final long MAX_ACTIVITY_TRANSITION_TIME_MS = 1500;
     private Timer mActivityTransitionTimer;
     private TimerTask mActivityTransitionTimerTask;

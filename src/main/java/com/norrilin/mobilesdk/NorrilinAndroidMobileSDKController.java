@@ -1168,8 +1168,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 	
 	public String getDeviceAddress(){
 		String deviceAddress = null;		
-		// Returns null when the address has only one line (max index 0).
-		if(locationTrackingEnabled && norrilinLicenseDetails.isAssureIDAllowed() && address != null && address.getMaxAddressLineIndex() > 0){
+		if(locationTrackingEnabled && norrilinLicenseDetails.isAssureIDAllowed() && address != null && address.getMaxAddressLineIndex() >= 0){
 			deviceAddress = address.getAddressLine(0);
 		}
 		return deviceAddress;
@@ -2044,7 +2043,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				// a state error takes precedence over the remaining checks
 				if(error == null){
 					if(ResponseCodeProcBarcode < 0){
-						error = new CodeMessageValue(jsonResponse.getString("ResponseCodeProcBarcode"),2);
+						error = new CodeMessageValue(jsonResponse.optString("ResponseCodeProcBarcodeDesc", jsonResponse.getString("ResponseCodeProcBarcode")),2);
 					}else if(ResponseCodeAuthorization < 0){
 						error = new CodeMessageValue(jsonResponse.getString("ResponseMessageAuthorization"),1);
 					}else if(WebResponseCode < 1){

@@ -15,10 +15,7 @@ import okhttp3.Response;
 
 public class HttpDeleteInstanceConnectRequest extends AsyncTask<String, String, String> {
 
-    /**
-     * TAG names HttpPostBarcodeDataConnectRequest, so log lines from this class carry that name.
-     */
-    private static final String TAG = HttpPostBarcodeDataConnectRequest.class.getName();
+    private static final String TAG = HttpDeleteInstanceConnectRequest.class.getName();
 
     private String cloudAddress = "";
     private String username = "";

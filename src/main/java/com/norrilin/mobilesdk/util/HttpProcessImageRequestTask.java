@@ -170,12 +170,18 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
                 // write the bytes in file
                 FileOutputStream fFrontImage = new FileOutputStream(frontFile);
-                fFrontImage.write(bFrontImage);
-                fFrontImage.close();
+                try {
+                    fFrontImage.write(bFrontImage);
+                } finally {
+                    fFrontImage.close();
+                }
 
                 FileOutputStream fBackImage = new FileOutputStream(backFile);
-                fBackImage.write(bBackImage);
-                fBackImage.close();
+                try {
+                    fBackImage.write(bBackImage);
+                } finally {
+                    fBackImage.close();
+                }
 
                 RequestBody requestBody = null;
 
@@ -211,8 +217,11 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                         pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
                         pdf417File.createNewFile();
                         FileOutputStream fCharacterSring = new FileOutputStream(pdf417File);
-                        fCharacterSring.write(pdf417.getBytes());
-                        fCharacterSring.close();
+                        try {
+                            fCharacterSring.write(pdf417.getBytes());
+                        } finally {
+                            fCharacterSring.close();
+                        }
 
                         requestBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
@@ -246,8 +255,11 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                                 pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
                                 pdf417File.createNewFile();
                                 FileOutputStream fCharacterSring = new FileOutputStream(pdf417File);
-                                fCharacterSring.write(pdf417.getBytes());
-                                fCharacterSring.close();
+                                try {
+                                    fCharacterSring.write(pdf417.getBytes());
+                                } finally {
+                                    fCharacterSring.close();
+                                }
 
                                 requestBody = new MultipartBody.Builder()
                                        .setType(MultipartBody.FORM)

@@ -153,8 +153,11 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
                 byte[] imageByteArray = baos.toByteArray();
                 imageByteArray = setDpi(imageByteArray, cardType);
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(imageByteArray);
-                fos.close();
+                try {
+                    fos.write(imageByteArray);
+                } finally {
+                    fos.close();
+                }
 
                 MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg");
                 RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JPEG, file);

@@ -104,6 +104,7 @@ public class ManageApp extends Application {
             }
         } catch (JSONException e) {
             Utils.appendLog(TAG, e.getMessage());
+            chartData = null;
         }
         return chartData;
     }
