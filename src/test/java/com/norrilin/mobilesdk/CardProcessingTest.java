@@ -16,6 +16,9 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.util.Base64;
 
+import com.norrilin.mobilesdk.util.HttpPostBarcodeDataConnectRequest;
+import com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -38,6 +41,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -333,8 +337,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 	@Test
 	public void barcodePostAnsweredWithAnErrorStatusIsReportedAsFailure() throws Exception {
 		server.answer("POST", "/Document/INST-1/Data", 400, "{\"Message\":\"Invalid barcode\"}");
-		com.norrilin.mobilesdk.util.HttpPostBarcodeDataConnectRequest post =
-				new com.norrilin.mobilesdk.util.HttpPostBarcodeDataConnectRequest(activity, "@ANSI 636000", "user", "secret", "INST-1");
+		HttpPostBarcodeDataConnectRequest post = new HttpPostBarcodeDataConnectRequest(activity, "@ANSI 636000", "user", "secret", "INST-1");
 		post.setCloudUrl("https://127.0.0.1:" + server.port());
 		post.setListener((result, code) -> events.add(code + ": " + result));
 		post.execute();
@@ -346,8 +349,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 	public void eachUploadedSideIsWrittenToItsOwnCacheFile() throws Exception {
 		server.answer("POST", "/Document/INST-1/Image", 201, null);
 		for (int side = 0; side < 2; side++) {
-			com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask upload = new com.norrilin.mobilesdk.util.HttpUploadImageConnectRequestTask(
-					activity, image(320, 200), side, 0, "INST-1", "user", "secret");
+			HttpUploadImageConnectRequestTask upload = new HttpUploadImageConnectRequestTask(activity, image(320, 200), side, 0, "INST-1", "user", "secret");
 			upload.setCloudUrl("https://127.0.0.1:" + server.port());
 			upload.setListener((result, code) -> events.add(code));
 			upload.execute();
@@ -355,7 +357,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		TestSdk.await(() -> events.size() == 2);
 		assertEquals("[200, 200]", events.toString());
 		String[] files = activity.getCacheDir().list((dir, name) -> name.startsWith("CardPhoto"));
-		java.util.Arrays.sort(files);
+		Arrays.sort(files);
 		assertArrayEquals(new String[] {"CardPhoto0.jpeg", "CardPhoto1.jpeg"}, files);
 	}
 

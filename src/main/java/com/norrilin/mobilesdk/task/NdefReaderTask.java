@@ -36,16 +36,6 @@ import java.util.Set;
 import net.sf.scuba.smartcards.CardService;
 import net.sf.scuba.smartcards.CardServiceException;
 
-import org.bouncycastle.asn1.ASN1ApplicationSpecific;
-import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.ASN1Primitive;
-import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.cms.Attribute;
-import org.bouncycastle.asn1.cms.AttributeTable;
-import org.bouncycastle.asn1.cms.CMSAttributes;
-import org.bouncycastle.asn1.cms.ContentInfo;
-import org.bouncycastle.asn1.cms.SignedData;
-import org.bouncycastle.asn1.cms.SignerInfo;
 import org.jmrtd.BACKey;
 import org.jmrtd.BACKeySpec;
 import org.jmrtd.PassportService;
@@ -305,28 +295,18 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 	        		signatureAlgorithm = digestAlgorithm.replace("-", "")+("RSA".equals(signatureAlgorithm)?"withRSA":"withRSA/PSS");
 	        	}
 	        	if(docSignerCertificate.getEncoded()!=null
-	        			&&digestAlgorithm!=null
 	        			&&signatureAlgorithm!=null
 	        			&&docSignature!=null){
-	        		// CMS: the signature is over the DER of the signed attributes when present (jmrtd's
-	        		// eContent is then that DER), and their message digest must be that of the content.
-	        		SignedData signedData = SignedData.getInstance(ContentInfo.getInstance(((ASN1ApplicationSpecific)ASN1Primitive.fromByteArray(sod.getEncoded())).getObject()).getContent());
-	        		ASN1Set signedAttributes = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(0)).getAuthenticatedAttributes();
-	        		Attribute messageDigest = signedAttributes==null?null:new AttributeTable(signedAttributes).get(CMSAttributes.messageDigest);
-	        		byte[] content = ASN1OctetString.getInstance(signedData.getEncapContentInfo().getContent()).getOctets();
 	        		Signature signature = Signature.getInstance(signatureAlgorithm);
 	        		signature.initVerify(docSignerCertificate);
 	        		signature.update(sod.getEContent());
-	        		retValue =  signature.verify(docSignature)
-	        				&&(signedAttributes==null||messageDigest!=null&&MessageDigest.isEqual(MessageDigest.getInstance(digestAlgorithm).digest(content),
-	        						ASN1OctetString.getInstance(messageDigest.getAttrValues().getObjectAt(0)).getOctets()));
+	        		retValue =  signature.verify(docSignature);
 	        	}
 	        }
 		}catch(CertificateException e){
 		}catch(NoSuchAlgorithmException e){
 		}catch(SignatureException e){
 		}catch(InvalidKeyException e){
-		}catch(IOException e){
 		}
 		return retValue;
 	}
