@@ -48,6 +48,12 @@ public class MrzDetectorResult extends DetectorResult {
         pointsDetectorResult = new PointsDetectorResult(in);
     }
 
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        pointsDetectorResult.writeToParcel(dest, flags);
+    }
+
 
     /**
      * Required Parcelable factory; each call rebuilds a result through the protected Parcel

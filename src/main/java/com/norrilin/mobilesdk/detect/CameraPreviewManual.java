@@ -23,7 +23,7 @@ import com.android.zcardcapture.ViewBracketsView;
 public class CameraPreviewManual extends CameraPreviewBase implements Camera.PictureCallback, SensorEventListener {
 
     /**
-     * Log tag for preview start failures.
+     * Log tag for preview start and picture failures.
      */
     private static final String TAG = CameraPreviewManual.class.getName();
 
@@ -42,6 +42,10 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     private Sensor mGyroSensor;
     private boolean canDetectMotion = true;
     private Activity contextActivity;
+    /**
+     * The tap that starts a capture; it is removed on the tap and set again when the picture fails.
+     */
+    private OnClickListener tapListener;
 
     public CameraPreviewManual(Activity context,
                                int cameraId,
@@ -161,7 +165,7 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
     public void surfaceCreated(SurfaceHolder holder) {
         super.surfaceCreated(holder);
 
-        this.setOnClickListener(new OnClickListener() {
+        tapListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 //Show holding message
@@ -177,7 +181,8 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
                     }
                 }
             }
-        });
+        };
+        this.setOnClickListener(tapListener);
     }
 
     @Override
@@ -284,11 +289,26 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
                 mSensorManager = null;
             }
         } catch (Exception e) {
+            Utils.appendLog(TAG, "Failed to take picture: " + e.getMessage());
+            // The tap is armed again so the user can retry; the sensors stay registered for it.
+            takePhoto = false;
+            startedTakingPhoto = false;
+            ((CameraCardDetectActivityBase) cssnActivity).setHoldSteadyTextVisibility(View.GONE);
+            setOnClickListener(tapListener);
         }
     }
 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         this.capturePhoto();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Leaving the screen without a picture releases the sensors registered in the constructor.
+        if (mSensorManager != null) {
+            mSensorManager.unregisterListener(this);
+        }
     }
 }

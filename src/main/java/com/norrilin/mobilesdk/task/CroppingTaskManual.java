@@ -81,7 +81,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
         // On this device model the frames are upside down, so both images are turned 180 degrees;
         // passports (type 2) keep their crop unrotated here.
-        if(originalCapture != null && Build.MODEL.equalsIgnoreCase("Nexus 5X")){
+        if(Build.MODEL.equalsIgnoreCase("Nexus 5X")){
             Matrix matrix = new Matrix();
             matrix.postRotate(180);
 

@@ -2,6 +2,7 @@ package com.norrilin.mobilesdk.detect;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -56,9 +60,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import zallenix.zcard.Converter;
@@ -214,6 +222,51 @@ public class CardCaptureTest {
 		assertEquals(TaskState.CANCELED, AppContext.getInstance().getCroppingState());
 	}
 
+	/**
+	 * Camera1 on a device with motion sensors: a picture that fails arms the tap again for a retry,
+	 * and leaving the screen releases the sensors.
+	 */
+	@Test
+	@Config(shadows = ShadowFailingCamera.class)
+	public void camera1FailedPictureArmsTheTapAgainAndLeavingReleasesTheSensors() {
+		SensorManager sensors = (SensorManager) host.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		controller.showManualCameraInterface(host, 0, 0, false);
+		ActivityController<CameraCardDetectManual> screenController = Robolectric.buildActivity(CameraCardDetectManual.class, shadowOf(host).getNextStartedActivity()).setup();
+		ViewGroup layout = content(screenController.get());
+		CameraPreviewManual preview = (CameraPreviewManual) layout.getChildAt(0);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+
+		preview.performClick();
+		assertTrue(preview.hasOnClickListeners());
+		assertEquals(View.GONE, text(layout, "HOLD STEADY").getVisibility());
+		assertTrue(shadowOf(sensors).hasListener(preview));
+
+		screenController.pause().stop().destroy();
+		assertFalse(shadowOf(sensors).hasListener(preview));
+	}
+
+	/** On a Nexus 5X the crop is turned upright also when the original capture is not kept. */
+	@Test
+	public void nexus5XCropIsUprightWithoutTheOriginal() throws Exception {
+		ShadowBuild.setModel("Nexus 5X");
+		Camera2CardDetectManual screen = startCamera2(0);
+		screen.imageCaptured(yuvImage(card(ID_CARD)));
+		heard.await();
+
+		assertNull(heard.original);
+		// upright, the card's print lies right of its first third
+		Bitmap crop = heard.cropped;
+		for (int y = crop.getHeight() / 10; y < crop.getHeight() * 9 / 10; y++) {
+			assertTrue("print at row " + y, Color.red(crop.getPixel(crop.getWidth() / 6, y)) > 128);
+		}
+	}
+
 	/** ARGB to NV21, NV21 through a padded YUV_420_888 image and back, and NV21 to ARGB. */
 	@Test
 	public void conversionsKeepTheFrame() {
@@ -268,6 +321,15 @@ public class CardCaptureTest {
 		}
 		assertNotNull(screen.mCaptureSession);
 		return screen;
+	}
+
+	/** The camera's picture fails, as it does on a device whose camera is busy. */
+	@Implements(Camera.class)
+	public static class ShadowFailingCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
+			throw new RuntimeException("takePicture failed");
+		}
 	}
 
 	/** Hears the capture screen's listener calls and the errors, in order. */

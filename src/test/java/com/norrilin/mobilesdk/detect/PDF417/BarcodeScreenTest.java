@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.microblink.detectors.mrz.MrzDetectorResult;
 import com.microblink.image.Image;
 import com.microblink.metadata.ImageMetadata;
 import com.microblink.recognizers.BaseRecognitionResult;
@@ -215,6 +217,18 @@ public class BarcodeScreenTest {
 		tap(overlay);
 		idleSeconds(15);
 		assertEquals(1, events.size());
+	}
+
+	/** An MRZ detection written to a parcel reads back whole: the value written after it follows. */
+	@Test
+	public void mrzDetectionPassesThroughAParcel() {
+		Parcel parcel = Parcel.obtain();
+		parcel.writeParcelable(new MrzDetectorResult(0, 0, null, new float[] { 10, 20, 30, 40 }), 0);
+		parcel.writeString("next");
+		parcel.setDataPosition(0);
+		assertNotNull(parcel.readParcelable(MrzDetectorResult.class.getClassLoader()));
+		assertEquals("next", parcel.readString());
+		parcel.recycle();
 	}
 
 	/** Opens the screen from the intent the controller builds; its refused library licence is then past. */
