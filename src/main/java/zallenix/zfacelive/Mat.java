@@ -1,7 +1,7 @@
 package zallenix.zfacelive;
 
 /**
- * Wraps a native matrix handle; the destroy method exists, but nothing here calls it.
+ * Wraps a native matrix handle; call release() when done to free it.
  */
 public class Mat {
 
@@ -16,6 +16,11 @@ public class Mat {
 
 	public Mat() {
 		native_obj = n_createMat();
+	}
+
+	public void release() {
+		n_destoryMat(native_obj);
+		native_obj = 0L;
 	}
 
 	protected native int n_channels(long native_ptr);

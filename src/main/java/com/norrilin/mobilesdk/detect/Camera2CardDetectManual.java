@@ -172,10 +172,9 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
             mContentView.addView(view, vfvp);
         }
 
-        // The initial message is always built with card type 0, not this.cardType. That means it
-        // is rotated 90 degrees in the default-map branch and reads "TAP TO FOCUS" in the fallback
-        // branch.
-        initialMessageView = addInitialTextView(this, mContentView,0);
+        // The initial message follows the card type: for a passport (type 2) it stays upright
+        // ("ALIGN AND TAP" by default), for other types it is rotated ("TAP TO FOCUS").
+        initialMessageView = addInitialTextView(this, mContentView,cardType);
         finalMessageView = addFinalTextView(this, mContentView);
     }
 
@@ -237,8 +236,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 @Override
                 public void onClick(View v) {
                     // The torch state flips before the request is sent. If setRepeatingRequest
-                    // throws, mTorchEnabled no longer matches the camera and the icon is left
-                    // unchanged, so the next tap inverts again.
+                    // throws, it flips back, so it keeps matching the camera and the icon.
                     mTorchEnabled = !mTorchEnabled;
                     try {
                         if (mTorchEnabled) {
@@ -255,6 +253,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                         }
                     } catch (CameraAccessException e) {
                         Utils.appendLog(TAG, e.getMessage());
+                        mTorchEnabled = !mTorchEnabled;
                     }
                 }
             });

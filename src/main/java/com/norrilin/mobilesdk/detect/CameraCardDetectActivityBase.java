@@ -227,8 +227,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
     			public void onClick(View v) {
 
     		        // The flag flips before the camera call. If setting the parameters throws, the
-    		        // error is only logged and the icon keeps its old image, so the flag and the
-    		        // icon can disagree until the next tap.
+    		        // error is logged and the flag flips back, so it keeps matching the icon.
     		        mTorchEnabled = !mTorchEnabled;
 
     		        if (mTorchEnabled) {
@@ -241,6 +240,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
     			            flashlightButton.setImageDrawable(drwblFlashlightOn);
     		            } catch (Exception e) {
     		            	Utils.appendLog(TAG, e.getLocalizedMessage());
+    		            	mTorchEnabled = !mTorchEnabled;
     					}
     		        } else {
     		        	try {
@@ -251,6 +251,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
     			            flashlightButton.setImageDrawable(drwblFlashlightOff);
     		            } catch (Exception e) {
     		            	Utils.appendLog(TAG, e.getLocalizedMessage());
+    		            	mTorchEnabled = !mTorchEnabled;
     					}
     		        }
         		}
@@ -273,9 +274,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
             mLayout.addView(viewBracketsView, vfvp);
         }
         
-        // The initial message is always built with cardType 0, whatever this.cardType is, so the
-        // card-type-2 "ALIGN AND TAP" branch is never reached from here.
-        initialMessageView =  CameraCardDetectActivityBase.addInitialTextView(this, mLayout, 0);
+        // The initial message follows the card type, so a passport (type 2) gets its upright text.
+        initialMessageView =  CameraCardDetectActivityBase.addInitialTextView(this, mLayout, cardType);
         finalMessageView = addFinalTextView(this, mLayout);
 
         preview = new CameraPreviewManual(this, 0, viewBracketsView, CameraPreviewBase.LayoutMode.FitToParent, getIntent(), width, height, this);

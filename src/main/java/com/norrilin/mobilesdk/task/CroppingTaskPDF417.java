@@ -363,10 +363,10 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
             } catch (IOException ex) {
                 // No need to catch this
             }
-
+            // Released here so that an error escaping the try, such as running out of memory,
+            // still frees the native card resources.
+            card.release();
         }
-        // Releasing here runs only when no exception escapes the try.
-        card.release();
     }
 
 }

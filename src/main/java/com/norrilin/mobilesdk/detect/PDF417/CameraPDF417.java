@@ -400,6 +400,11 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
         // tells cancel apart from timeout afresh.
         isScanningSuccessfull = false;
         wasCapturedBarcodeImage = false;
+        // The timeout tick removed in onPause is posted again while the countdown still runs.
+        if (handler != null && counter > 0 && !sendBarcodeResult) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 1000);
+        }
         if (mRecognizerView != null) {
             mRecognizerView.resume();
         }
@@ -410,7 +415,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
         super.onPause();
         // pause scanning
         if (handler != null) {
-            // The pending timeout tick is removed on pause. Nothing here posts it again on resume.
+            // The pending timeout tick is removed on pause; onResume posts it again.
             handler.removeCallbacks(runnable);
         }
         if (mRecognizerView != null) {
