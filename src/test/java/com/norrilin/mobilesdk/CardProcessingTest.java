@@ -48,7 +48,7 @@ import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Card processing (J4), subscription processing and delete (J5) and device location (J10): what the
+ * Card processing, subscription processing and delete, and device location: what the
  * controller sends, the stand-in card service's refusals and, behind the licence check, the answers
  * of LicensedTestServer, which answers as the service answers a licensed key.
  */
@@ -89,7 +89,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		controller.setConnectWebServiceListener(this);
 	}
 
-	// ---- J4 card processing ----
+	// ---- card processing ----
 
 	@Test
 	public void eachCardTypeReachesTheStandInWithItsPartsAndEndsInTheRefusal() throws Exception {
@@ -265,7 +265,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		}
 	}
 
-	// ---- J5 subscription processing and delete ----
+	// ---- subscription processing and delete ----
 
 	@Test
 	public void subscriptionChainRunsThroughToTheResult() throws Exception {
@@ -361,7 +361,7 @@ public class CardProcessingTest implements WebServiceListener, NorrilinErrorList
 		assertArrayEquals(new String[] {"CardPhoto0.jpeg", "CardPhoto1.jpeg"}, files);
 	}
 
-	// ---- J10 device location ----
+	// ---- device location ----
 
 	@Test
 	public void trackingAsksForThePermissionWhenTheLicenceAllowsIt() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs J1 (licence validation), J2 (activation) and J3 (subscription login) through the controller
+ * Licence validation, activation and subscription login through the controller
  * against the stand-in card service, which refuses every key and login; and the controller's own
  * checks on malformed answers and on the licence rules, with the answers or the LicenseDetails
  * given by the test.

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.chip.PassportChip;
 
 /**
- * J9: reading a passport's chip through the controller (listenNFC, readNFCTag) and NdefReaderTask,
+ * Reading a passport's chip through the controller (listenNFC, readNFCTag) and NdefReaderTask,
  * with the stand-in chip behind Robolectric's NFC adapter. The tests begin behind the licence
  * check: the controller is given a LicenseDetails that allows chips.
  */

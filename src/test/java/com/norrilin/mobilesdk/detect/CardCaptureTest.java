@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import zallenix.zcard.Converter;
 
 /**
- * Job J6: the card capture screens started with the intent showManualCameraInterface builds, behind
+ * The card capture screens started with the intent showManualCameraInterface builds, behind
  * the licence check (the test gives the controller the details a passed check leaves). The camera's
  * picture is a card drawn here: a light card with dark print lines on a dark background.
  */

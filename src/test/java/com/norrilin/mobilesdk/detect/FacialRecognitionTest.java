@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Job J8: the live face screen started as showManualFacialCameraInterface starts it, behind the
+ * The live face screen started as showManualFacialCameraInterface starts it, behind the
  * licence check (the test gives the controller the details a passed check leaves). Frames are NV21
  * pictures drawn here: a mid-grey background with a uniform box whose brightness the face stand-in
  * reads as both eyes' openness (luma / 255).

@@ -49,7 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J7, the PDF417 barcode screen. The barcode library's stand-in refuses its licence key, so every
+ * The PDF417 barcode screen. The barcode library's stand-in refuses its licence key, so every
  * screen first takes the "NA" exit; the tests behind that check then act as the library would,
  * calling the screen's onMetadataAvailable with a frame and onScanningDone with a result.
  */
