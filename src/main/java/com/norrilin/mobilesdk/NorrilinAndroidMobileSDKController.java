@@ -556,7 +556,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 		
 		// A facial match (type 3) missing either image does not go to the server; the listener at
 		// once gets a non-match that carries the local liveness result.
-		if(options.norrilinCardType == 3 && (frontImage == null || backImage == null)){
+		if(options.norrilinCardType == CardType.FACIAL_RECOGNITION && (frontImage == null || backImage == null)){
 			FacialData facialData = new FacialData();
         	facialData.facialMatch = false;
         	facialData.faceLivelinessDetection = AppContext.getInstance().isLiveFaceDetected();
@@ -594,7 +594,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 			boolean frontOnlyDL = false;
 			String webUrl="";
 			switch(cardType){
-			case 0:
+			case CardType.DRIVERS_LICENSE:
 				cardRegion=options.iRegion;
 				// The endpoint depends on which inputs exist: front only, front plus back with no
 				// usable barcode (null or at most 2 characters), or else the barcode path, which
@@ -615,15 +615,15 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 							options.reformatImageColor+"/"+options.DPI+"/"+options.getImageSource()+"/"+options.logTransaction;
 				}
 				break;
-			case 1:
+			case CardType.MEDICAL_INSURANCE:
 				webUrl="https://"+cloudUrl+"/CSSNService/CardProcessor/ProcessMedInsuranceCard/"
 						+options.reformatImage+"/"+options.reformatImageColor+"/"+options.DPI+"/"+options.cropImage+"/"+options.logTransaction;
 				break;
-			case 2:
+			case CardType.PASSPORT:
 				webUrl="https://"+cloudUrl+"/CSSNService/CardProcessor/ProcessPassport/"
 						+options.faceDetec+"/"+options.signDetec+"/"+options.reformatImage+"/"+options.reformatImageColor+"/"+options.DPI+"/"+options.cropImage+"/"+options.getImageSource()+"/true/"+options.logTransaction;
 				break;
-			case 3:
+			case CardType.FACIAL_RECOGNITION:
 				webUrl="https://"+cloudUrl+"/CSSNService/CardProcessor/FacialMatch/"
 						+options.logTransaction;
 				break;
@@ -699,7 +699,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 		
 		// For type 0 a back image or a PDF417 string is required; the error is reported but the
 		// request is still sent.
-		if(backImage == null && pdf417 == null && cardType==0){
+		if(backImage == null && pdf417 == null && cardType==CardType.DRIVERS_LICENSE){
 			error.code = 2;
 			error.message = "Failed to process card because a back image or PDF417 string was not provided.";
 			if (this.norrilinErrorListener != null) {
@@ -898,17 +898,17 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 		isBackSide=inputIsBackSide;
 		
 		switch(inputCardType) {
-		case 0: 
+		case CardType.DRIVERS_LICENSE: 
 			if ((inputRegion == 0 || inputRegion == 1) && isBackSide) {
 				showCameraInterfacePDF417(activityparent, inputCardType, inputRegion);
 			} else {
 				showManualCameraInterface(activityparent, inputCardType, inputRegion,inputIsBackSide);
 			}
 			break;
-		case 1: 
+		case CardType.MEDICAL_INSURANCE: 
 			showManualCameraInterface(activityparent, inputCardType, inputRegion,false);
 			break;
-		case 2: 
+		case CardType.PASSPORT: 
 			showManualCameraInterface(activityparent, inputCardType, inputRegion,false);
 			break;
 		}
@@ -924,10 +924,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				
 		// On API 23 and later, missing camera permission triggers a request (code 100) and
 		// returns; the caller must call again once it is granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		    int permissionCheck = ContextCompat.checkSelfPermission(context,Manifest.permission.CAMERA);     
 
-		    if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck ==-1) {
+		    if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck == PackageManager.PERMISSION_DENIED) {
 		        context.requestPermissions(new String[] {Manifest.permission.CAMERA}, 100);
 		        
 		        return;
@@ -946,9 +946,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 			
 			// Camera2 is used only when supportCamera2 finds a suitable back camera; otherwise the
 			// older camera activity gets the same extras.
-			boolean supportsCamera2 = supportCamera2(context).booleanValue();
-			
-			if(supportsCamera2){
+			if(supportCamera2(context)){
 				Utils.appendLog(TAG, "camera2 selected");
 				Intent mIntent = new Intent(context, Camera2CardDetectManual.class);
 				mIntent.putExtra("cardType", inputCardType);
@@ -1124,13 +1122,13 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				
 				state = null;
 				
-				Pattern pattern1 = Pattern.compile(" [A-Z]{2} ");
+				Pattern statePattern = Pattern.compile(" [A-Z]{2} ");
 				
 				// search only the part before "USA", or the whole address if it has none
 				int usaIndex = fullAddress.toUpperCase().indexOf("USA");
-				String helper = usaIndex >= 0 ? fullAddress.toUpperCase().substring(0, usaIndex) : fullAddress.toUpperCase();
+				String addressBeforeUsa = usaIndex >= 0 ? fullAddress.toUpperCase().substring(0, usaIndex) : fullAddress.toUpperCase();
 				
-				Matcher m = pattern1.matcher(helper);
+				Matcher m = statePattern.matcher(addressBeforeUsa);
 				while (m.find()) {
 					state = m.group().trim();
 				}
@@ -1185,10 +1183,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 		
 		if(!locationTrackingStarted && norrilinLicenseDetails != null && norrilinLicenseDetails.isAssureIDAllowed()){
 			//get location information
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			    int permissionCheck = ContextCompat.checkSelfPermission(activity,Manifest.permission.ACCESS_FINE_LOCATION);     
 
-			    if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck ==-1) {
+			    if (permissionCheck != PackageManager.PERMISSION_GRANTED || permissionCheck == PackageManager.PERMISSION_DENIED) {
 			        activity.requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 200);
 			        	
 			        return;
@@ -1300,7 +1298,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 	private Card updateDeviceLocationTest(Card card,int cardType){
 		
 		switch(cardType){
-		case 0:
+		case CardType.DRIVERS_LICENSE:
 			DriversLicenseCard dl = (DriversLicenseCard)card;
 			
 			if(dl.getZip() != null && this.getDeviceZipCode() != null){
@@ -1344,7 +1342,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 			}
 			
 			break;
-		case 1:
+		case CardType.MEDICAL_INSURANCE:
 			MedicalCard medicalCard = (MedicalCard)card;
 			
 			if(medicalCard.getZip() != null && this.getDeviceZipCode() != null){
@@ -1378,7 +1376,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 			}
 			card.idLocationCountryTestResult = 2;
 			break;
-		case 2:
+		case CardType.PASSPORT:
 			PassportCard passport = (PassportCard)card;
 			
 			card.idLocationZipcodeTestResult = 2;
@@ -1537,11 +1535,11 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 		}
 
 		@Override
-		public void onCardCroppingFinish(Bitmap image, boolean isBackSidePDF417, int inputCardType) {
+		public void onCardCroppingFinish(Bitmap image, boolean isFrontCard, int inputCardType) {
 
 			if (norrilinCardCroppingListener != null) {
 				norrilinCardCroppingListener.onCardCroppingFinish(image,
-						isBackSidePDF417, inputCardType);				
+						isFrontCard, inputCardType);				
 			}
 		}
 
@@ -1606,23 +1604,23 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				if(error == null){
 				
 					switch(cardType){
-					case 0:
+					case CardType.DRIVERS_LICENSE:
 						DriversLicenseCard licenseCard = DriversLicenseCard.licenseCardWithJson(result, cardRegion);
-						licenseCard = (DriversLicenseCard)updateDeviceLocationTest(licenseCard, 0);
+						licenseCard = (DriversLicenseCard)updateDeviceLocationTest(licenseCard, CardType.DRIVERS_LICENSE);
 						webServiceListener.processImageServiceCompleted(licenseCard);
 						break;
-					case 1:
+					case CardType.MEDICAL_INSURANCE:
 						MedicalCard medicalCard = MedicalCard.NorrilinMedicalCardWithJson(result);
-						medicalCard = (MedicalCard)updateDeviceLocationTest(medicalCard, 1);
+						medicalCard = (MedicalCard)updateDeviceLocationTest(medicalCard, CardType.MEDICAL_INSURANCE);
 						webServiceListener.processImageServiceCompleted(medicalCard);
 						break;
-					case 2:
+					case CardType.PASSPORT:
 						PassportCard passportCard = PassportCard.NorrilinPassportCardWithJson(result);
-						passportCard = (PassportCard)updateDeviceLocationTest(passportCard, 2);
+						passportCard = (PassportCard)updateDeviceLocationTest(passportCard, CardType.PASSPORT);
 						webServiceListener.processImageServiceCompleted(passportCard);
 						break;
 					
-					case 3:
+					case CardType.FACIAL_RECOGNITION:
 						FacialData facialData = FacialData.NorrilinFacialDataWithJson(result);
 						webServiceListener.processImageServiceCompleted(facialData);
 						break;
@@ -1673,10 +1671,10 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 				if (error.code == HttpURLConnection.HTTP_OK) {
 					
 					switch(cardType){
-					case 0:
+					case CardType.DRIVERS_LICENSE:
 						connectWebServiceListener.processImageConnectServiceCompleted(result);						
 						break;					
-					case 2:
+					case CardType.PASSPORT:
 						connectWebServiceListener.processImageConnectServiceCompleted(result);
 						break;					
 					default: 
@@ -2231,7 +2229,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 
 	private Boolean supportCamera2(Activity context){
 
-		if (android.os.Build.VERSION.SDK_INT >=21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// This model is always routed to the older camera API.
 			if(android.os.Build.MODEL.equals("Nexus 9")){
 				return false;
@@ -2246,7 +2244,7 @@ public class NorrilinAndroidMobileSDKController implements LocationListener{
 
 	private boolean hasSuitableCamera2Camera(Activity context) {
 		boolean foundCamera = false;
-		if (android.os.Build.VERSION.SDK_INT >=21) {
+		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CameraManager manager =(CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 			try {
 				String[] cameraIds = manager.getCameraIdList();

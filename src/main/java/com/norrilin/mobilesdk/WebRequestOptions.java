@@ -33,7 +33,7 @@ public class WebRequestOptions {
 
     public void init()
     {
-        norrilinCardType = 0;
+        norrilinCardType = CardType.DRIVERS_LICENSE;
         faceDetec = true;
         signDetec = true;
         iRegion = 0;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.drawable.Drawable;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CaptureRequest;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.task.CroppingTaskManual;
@@ -139,11 +141,11 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The cropping task runs on the shared thread pool so that it does not queue behind
             // other AsyncTasks on the serial executor. The frame is passed as NV21 bytes, the
-            // result of convertYUV420ToNV21, and 17 is passed along with it. The side flag is
-            // inverted, so a front side is sent as true.
-            new CroppingTaskManual(this, decoded, NorrilinAndroidMobileSDKController.getInstance().getWidth(), imageWidth, imageHeight, cardType, !isBackSide, 17).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+            // result of convertYUV420ToNV21, and ImageFormat.NV21 is passed along with
+            // it. The side flag is inverted, so a front side is sent as true.
+            new CroppingTaskManual(this, decoded, NorrilinAndroidMobileSDKController.getInstance().getWidth(), imageWidth, imageHeight, cardType, !isBackSide, ImageFormat.NV21).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
-            new CroppingTaskManual(this, decoded, NorrilinAndroidMobileSDKController.getInstance().getWidth(), imageWidth, imageHeight, cardType, !isBackSide, 17).execute(new String[0]);
+            new CroppingTaskManual(this, decoded, NorrilinAndroidMobileSDKController.getInstance().getWidth(), imageWidth, imageHeight, cardType, !isBackSide, ImageFormat.NV21).execute(new String[0]);
         }
     }
 
@@ -167,7 +169,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
         if((isTablet && canShowBrackets) || (!isTablet)) {
             // The bracket aspect value depends only on whether cardType is 0. Every other card
             // type, including the -1 default when no extras arrive, gets the second value.
-            ViewBracketsView view = new ViewBracketsView(this, null, cardType == 0 ? .637f : .677f);
+            ViewBracketsView view = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? .637f : .677f);
             view.setLayoutParams(vfvp);
             mContentView.addView(view, vfvp);
         }
@@ -291,7 +293,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 ((TextView) retVal).setGravity(Gravity.CENTER);
                 // Only card type 2 keeps the text upright. Every other type is rotated 90 degrees
                 // to read along the portrait-locked screen.
-                if (cardType != 2) {
+                if (cardType != CardType.PASSPORT) {
                     ((TextView) retVal).setRotation(90);
                 }
                 retVal.setLayoutParams(tvlp);
@@ -303,13 +305,11 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int b = (int) initialMessage.get("backgroundColorBlue");
                 int a = (int) initialMessage.get("backgroundColorAlpha");
 
-                Color color = new Color();
-                // argb is static, so the Color instance is not needed. Each component is expected
-                // to be in the range 0 to 255. For example, a=128, r=0, g=0, b=0 gives a
-                // half-transparent black.
-                retVal.setBackgroundColor(color.argb(a, r, g, b));
+                // Each component is expected to be in the range 0 to 255. For example, a=128, r=0,
+                // g=0, b=0 gives a half-transparent black.
+                retVal.setBackgroundColor(Color.argb(a, r, g, b));
             } else {
-                if (cardType == 2) {
+                if (cardType == CardType.PASSPORT) {
                     message = "ALIGN AND TAP";
                     ((TextView) retVal).setText(message);
                     ((TextView) retVal).setTextSize(33);
@@ -383,8 +383,7 @@ public class Camera2CardDetectManual extends Camera2CardDetectActivityBase {
                 int b = (int) finalMessage.get("backgroundColorBlue");
                 int a = (int) finalMessage.get("backgroundColorAlpha");
 
-                Color color = new Color();
-                retVal.setBackgroundColor(color.argb(a, r, g, b));
+                retVal.setBackgroundColor(Color.argb(a, r, g, b));
             } else {
                 message = "HOLD STEADY";
                 ((TextView) retVal).setText(message);

@@ -135,7 +135,7 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 		right_openness = null;
 		// Prefers the first front-facing camera. If opening it throws, the loop stops and the
 		// default camera is tried below.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			Camera.CameraInfo info = new Camera.CameraInfo();
 			for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
 				Camera.getCameraInfo(i, info);

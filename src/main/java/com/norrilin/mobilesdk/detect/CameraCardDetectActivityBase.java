@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.AppContext;
 import com.norrilin.mobilesdk.BackgroundStateListener;
@@ -269,7 +270,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
         // When they are skipped, the preview receives null in their place.
         if ((isTablet && canShowBrackets) || (!isTablet)) {
             // cardType 0 uses a bracket ratio of 0.637; every other card type uses 0.677.
-            viewBracketsView = new ViewBracketsView(this, null, cardType == 0 ? 0.637f : 0.677f);
+            viewBracketsView = new ViewBracketsView(this, null, cardType == CardType.DRIVERS_LICENSE ? 0.637f : 0.677f);
             viewBracketsView.setLayoutParams(vfvp);
             mLayout.addView(viewBracketsView, vfvp);
         }
@@ -301,7 +302,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
             
             if (initialMessage == null || initialMessage.isEmpty()) {
 
-            	if (cardType == 2) {
+            	if (cardType == CardType.PASSPORT) {
     				((TextView)alignAndTapView).setText("ALIGN AND TAP");
     				((TextView)alignAndTapView).setTextSize(33f);
     				((TextView)alignAndTapView).setTextColor(Color.WHITE);
@@ -329,7 +330,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
             	((TextView)alignAndTapView).setTextColor(Color.WHITE);
             	((TextView)alignAndTapView).setPadding(60, 15, 60, 15);
             	((TextView)alignAndTapView).setGravity(Gravity.CENTER);
-            	if (cardType != 2) {
+            	if (cardType != CardType.PASSPORT) {
             		((TextView)alignAndTapView).setRotation(90);
             	}
             	
@@ -343,10 +344,8 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
     			int blue = (Integer) initialMessage.get("backgroundColorBlue");
     			int alpha = (Integer) initialMessage.get("backgroundColorAlpha");
     			
-    			Color c = new Color();
-    			// argb is static, so the Color instance only serves as the receiver. The arguments
-    			// are in alpha, red, green, blue order, each in 0 to 255.
-    			alignAndTapView.setBackgroundColor(c.argb(alpha, red, green, blue));
+    			// The arguments are in alpha, red, green, blue order, each in 0 to 255.
+    			alignAndTapView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             }
         } else {
             if (initialDescriptor.getIdLayout() == null) {
@@ -411,8 +410,7 @@ public abstract class CameraCardDetectActivityBase extends Activity implements C
     			int blue = (Integer) finalMessage.get("backgroundColorBlue");
     			int alpha = (Integer) finalMessage.get("backgroundColorAlpha");
     			
-    			Color c = new Color();
-    			holdSteadyView.setBackgroundColor(c.argb(alpha, red, green, blue));
+    			holdSteadyView.setBackgroundColor(Color.argb(alpha, red, green, blue));
     			
             }
         } else {

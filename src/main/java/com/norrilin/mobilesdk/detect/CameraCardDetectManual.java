@@ -53,13 +53,13 @@ public class CameraCardDetectManual extends CameraCardDetectActivityBase {
 		
 		// On API 11 and later, the thread pool executor lets this crop run in parallel with other
 		// AsyncTasks instead of on the serial default executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The front/back argument is the inverse of isBackSide, so it is true for the front
 			// side.
-			new CroppingTaskManual(this, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, isBackSide ? false : true, pictureFormat)
+			new CroppingTaskManual(this, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, pictureFormat)
 			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new CroppingTaskManual(this, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, isBackSide ? false : true, pictureFormat)
+			new CroppingTaskManual(this, photo, NorrilinAndroidMobileSDKController.getInstance().getWidth(), width, height, cardType, !isBackSide, pictureFormat)
 			.execute();
 		}
 	}

@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.media.Image;
 import android.os.Build;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.util.Utils;
 
 import java.nio.ByteBuffer;
@@ -131,7 +132,7 @@ public class ImageProcessing {
         if (bitmap == null) {
             return null;
         }
-        float inches = cardType == 2 ? PASSPORT_WIDTH_INCHES : ID1_WIDTH_INCHES;
+        float inches = cardType == CardType.PASSPORT ? PASSPORT_WIDTH_INCHES : ID1_WIDTH_INCHES;
         bitmap.setDensity(Math.round(bitmap.getWidth() / inches));
         return bitmap;
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.NorrilinErrorListener;
 import com.norrilin.mobilesdk.AppContext;
@@ -27,7 +28,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	protected int resizeWidth = 0;
 
 	protected int cardType = 0;
-	protected boolean isBackSide = false;
+	protected boolean isFrontCard = false;
 	protected Activity norrilinActivity;
 
 	protected static final int DEFAULT_CROP_PASSPORT_WIDTH = 1478;
@@ -61,7 +62,7 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 	 */
 	protected static void callNorrilinCardCroppingListenerOnFinish(
 			final Activity norrilinActivity, final Bitmap bitmap,
-			final Boolean isBackSide, final int cardType, final int detectedCardType) {
+			final Boolean isFrontCard, final int cardType, final int detectedCardType) {
 		norrilinActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -73,17 +74,17 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 				// also accepts a detected 0, and no other pair of different types passes.
 				if (NorrilinAndroidMobileSDKController.getInstance()
 						.isAssureIDWS()
-						|| (cardType == detectedCardType || (cardType == 1 && detectedCardType == 0))) {
+						|| (cardType == detectedCardType || (cardType == CardType.MEDICAL_INSURANCE && detectedCardType == CardType.DRIVERS_LICENSE))) {
 
 					if (NorrilinAndroidMobileSDKController.getInstance()
 							.getCardCroppingListener() != null) {
-						// Only card type 0 passes the back-side flag to the listener; the other
+						// Only card type 0 passes the front-card flag to the listener; the other
 						// types use the two-argument overload.
-						if (cardType == 0) {
+						if (cardType == CardType.DRIVERS_LICENSE) {
 							NorrilinAndroidMobileSDKController.getInstance()
 									.getCardCroppingListener()
 									.onCardCroppingFinish(bitmap,
-											isBackSide.booleanValue(), detectedCardType);
+											isFrontCard.booleanValue(), detectedCardType);
 
 						} else {
 							
@@ -104,13 +105,13 @@ public abstract class CroppingTaskBase extends AsyncTask<String, Void, Void> {
 						String message = "Incorrect document type scanned.";
 
 						// Pairs not listed here keep the generic message.
-						if (cardType == 2 && detectedCardType == 0){
+						if (cardType == CardType.PASSPORT && detectedCardType == CardType.DRIVERS_LICENSE){
 							message = "Incorrect document type scanned. Passport was expected,but ID was scanned.";
 
-						}else if(cardType == 0 && detectedCardType == 2){
+						}else if(cardType == CardType.DRIVERS_LICENSE && detectedCardType == CardType.PASSPORT){
 							message = "Incorrect document type scanned. ID was expected, but Passport was scanned.";
 							
-						}else if(cardType == 1 && detectedCardType == 2){
+						}else if(cardType == CardType.MEDICAL_INSURANCE && detectedCardType == CardType.PASSPORT){
 							message = "Incorrect document type scanned. Medical Card was expected,but Passport was scanned.";
 							
 						}

@@ -9,6 +9,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.detect.ImageProcessing;
 import com.norrilin.mobilesdk.util.Utils;
@@ -31,7 +32,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
     private int pictureFormat = ImageFormat.NV21;
     private boolean isAssureIDWebService = false;
 
-    public CroppingTaskManual(Activity norrilinActivity, byte[] photo, int imageSize, int width, int height, int cardType, boolean scanBack, int pictureFormat) {
+    public CroppingTaskManual(Activity norrilinActivity, byte[] photo, int imageSize, int width, int height, int cardType, boolean isFrontCard, int pictureFormat) {
 
         this.norrilinActivity = norrilinActivity;
         this.originalPhoto = photo;
@@ -40,7 +41,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
         // Starts equal to the requested type, so a frame with no detected card reports no type
         // mismatch.
         this.detectedCardType = cardType;
-        this.isBackSide = scanBack;
+        this.isFrontCard = isFrontCard;
         this.frameWidth = width;
         this.frameHeight = height;
         this.pictureFormat = pictureFormat;
@@ -56,7 +57,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
     }
 
     @Override
-    protected Void doInBackground(String... originalPhoto) {
+    protected Void doInBackground(String... params) {
         // Currently, at this point we are in background thread working task.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
@@ -85,7 +86,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
             Matrix matrix = new Matrix();
             matrix.postRotate(180);
 
-            if(croppedCard != null && cardType != 2)
+            if(croppedCard != null && cardType != CardType.PASSPORT)
                 croppedCard = Bitmap.createBitmap(croppedCard, 0, 0, croppedCard.getWidth(), croppedCard.getHeight(), matrix, true);
 
             if(originalCapture != null)
@@ -94,8 +95,8 @@ public class CroppingTaskManual extends CroppingTaskBase {
 
         // For ID and medical cards the crop is rotated again to match the display, e.g. ROTATION_0
         // adds 180 degrees.
-        if(croppedCard != null && Build.MODEL.equalsIgnoreCase("Nexus 5X") && (cardType == 0
-                || cardType == 1)) {
+        if(croppedCard != null && Build.MODEL.equalsIgnoreCase("Nexus 5X") && (cardType == CardType.DRIVERS_LICENSE
+                || cardType == CardType.MEDICAL_INSURANCE)) {
 
             int degree = 90;
 
@@ -127,7 +128,7 @@ public class CroppingTaskManual extends CroppingTaskBase {
         // afterwards so the bitmaps can be collected.
         callNorrilinOriginalCaptureListenerOnFinish(norrilinActivity, originalCapture);
 
-        callNorrilinCardCroppingListenerOnFinish(norrilinActivity, croppedCard, isBackSide, cardType,detectedCardType);
+        callNorrilinCardCroppingListenerOnFinish(norrilinActivity, croppedCard, isFrontCard, cardType,detectedCardType);
         croppedCard = null;
         originalCapture = null;
         originalPhoto = null;
@@ -174,9 +175,9 @@ public class CroppingTaskManual extends CroppingTaskBase {
             if (1 == result) {
 
                 if(card.getCardType() == ZCard.CardType.passport) {
-                    detectedCardType = 2;
+                    detectedCardType = CardType.PASSPORT;
                 } else {
-                    detectedCardType = 0;
+                    detectedCardType = CardType.DRIVERS_LICENSE;
                 }
 
                 // With the AssureID web service, crop width and card type follow the detected document
@@ -185,13 +186,13 @@ public class CroppingTaskManual extends CroppingTaskBase {
                     if(card.getCardType() == ZCard.CardType.passport) {
 
                         requestedSize = DEFAULT_CROP_PASSPORT_WIDTH;
-                        cardType = 2;
+                        cardType = CardType.PASSPORT;
 
 
                     } else {
                         // Non-passport documents use a 2024 pixel crop width with this service.
                         requestedSize = 2024;
-                        cardType = 0;
+                        cardType = CardType.DRIVERS_LICENSE;
                     }
                 }
 

@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 import com.norrilin.mobilesdk.detect.PDF417.BarcodeCroppingListener;
 import com.norrilin.mobilesdk.util.Utils;
@@ -82,7 +83,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
     }
 
     @Override
-    protected Void doInBackground(String... photo) {
+    protected Void doInBackground(String... params) {
         // Currently, at this point we are in background thread working task.
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         // The image is written to a private temp file first; cardCropAndScale reads it back from
@@ -162,7 +163,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
             }
 
             callNorrilinCardCroppingListenerOnFinish(norrilinActivity, croppedCard,
-                    isBackSide, 0,0);
+                    isFrontCard, CardType.DRIVERS_LICENSE, CardType.DRIVERS_LICENSE);
             callNorrilinOriginalCaptureListenerOnFinish(norrilinActivity,
                     originalCapture);
             originalCapture = null;

@@ -3,7 +3,10 @@ package com.norrilin.mobilesdk.util;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
+
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +62,7 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
             int ImageCroppingExpectedSize = 1;
             // Card type 2 asks the service to expect three crop sizes, every other type asks for
             // one.
-            if (cardType == 2) {
+            if (cardType == CardType.PASSPORT) {
                 ImageCroppingExpectedSize = 3;
             }
 
@@ -107,9 +110,9 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
 
             // Only 201 counts as success, so a 200 or other 2xx reply yields "NorrilinErrorUnknown"
             // with code 4.
-            if (response.code() == 201) {
+            if (response.code() == HttpURLConnection.HTTP_CREATED) {
                 responseString = response.body().string();
-            } else if (response.code() == 408) {
+            } else if (response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                 Utils.appendLog(TAG,"webservice call, request timed out.");
                 codeError = 5;
                 responseString = "NorrilinErrorTimedOut";

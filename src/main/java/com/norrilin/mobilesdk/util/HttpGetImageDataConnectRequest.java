@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -74,9 +75,9 @@ public class HttpGetImageDataConnectRequest extends AsyncTask<String, String, St
 
             // Only 200 returns the body. Other 2xx codes such as 204 give "NorrilinErrorUnknown"
             // with code 4.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 responseString = response.body().string();
-            } else if (response.code() == 408) {
+            } else if (response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                 Utils.appendLog(TAG,"webservice call, request timed out.");
                 codeError = 5;
                 responseString = "NorrilinErrorTimedOut";

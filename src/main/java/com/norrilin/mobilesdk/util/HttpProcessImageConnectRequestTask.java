@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import java.net.HttpURLConnection;
+
 /**
  * Runs the cloud processing flow as a chain of async requests: fetch an instance ID, upload each
  * provided side and the optional barcode in parallel, then fetch the result once every started
@@ -117,7 +119,7 @@ public class HttpProcessImageConnectRequestTask {
 
                     // API 11 and later run tasks serially by default, so the thread pool is picked
                     // to let this chain run beside other tasks.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         request.execute();
@@ -140,7 +142,7 @@ public class HttpProcessImageConnectRequestTask {
 
         Utils.appendLog(TAG, "code: " + code);
 
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             if (response != null) {
                 // Strips one pair of surrounding quotes from the ID. The length check keeps a lone
                 // quote, e.g. "\"" becomes "" after the first step and is not cut again.
@@ -172,7 +174,7 @@ public class HttpProcessImageConnectRequestTask {
                             }
                         });
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             frontrequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             frontrequest.execute();
@@ -191,7 +193,7 @@ public class HttpProcessImageConnectRequestTask {
                             }
                         });
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             backrequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             backrequest.execute();
@@ -209,7 +211,7 @@ public class HttpProcessImageConnectRequestTask {
                             }
                         });
 
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             barcoderequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             barcoderequest.execute();
@@ -235,7 +237,7 @@ public class HttpProcessImageConnectRequestTask {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             barcoderequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             barcoderequest.execute();
@@ -247,7 +249,7 @@ public class HttpProcessImageConnectRequestTask {
      * first. With both given, it waits for the back as well.
      */
     private void uploadFrontImageRequestCompleted(String response, int code) {
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             frontUploaded = true;
 
             if(!bothImageProvided) {
@@ -274,7 +276,7 @@ public class HttpProcessImageConnectRequestTask {
 
     private void uploadBackImageRequestCompleted(String response, int code) {
         {
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 backUploaded = true;
                 if(!bothImageProvided) {
                     if (hasBarcodeString) {
@@ -306,7 +308,7 @@ public class HttpProcessImageConnectRequestTask {
      */
     private void uploadBarcodeRequestCompleted(String response, int code) {
         {
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 postedBarcodeData = true;
                 if(!bothImageProvided) {
                     if (frontUploaded || backUploaded) {
@@ -328,7 +330,7 @@ public class HttpProcessImageConnectRequestTask {
      */
     private void getImageDataRequestCompleted(String response, int code){
 
-        if (code == 200) {
+        if (code == HttpURLConnection.HTTP_OK) {
             if (networkListener != null) {
                 networkListener.networkRequestCompleted(response, codeError);
             }

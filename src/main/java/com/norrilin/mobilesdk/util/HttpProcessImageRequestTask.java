@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -100,18 +102,18 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
           int width = NorrilinAndroidMobileSDKController.getInstance().getWidth();
 
-          if (cardType == 0) {
+          if (cardType == CardType.DRIVERS_LICENSE) {
 
              if (width == 1250)
                 dpi = 370;
              else if (width == 2024)
                 dpi = 600;
           }
-          else if (cardType == 1) {
+          else if (cardType == CardType.MEDICAL_INSURANCE) {
              if (width == 1500)
                 dpi = 444;
           }
-          else if (cardType == 2) {
+          else if (cardType == CardType.PASSPORT) {
              if (width == 1478)
                 dpi = 300;
           }
@@ -146,7 +148,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 frontFile.createNewFile();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 if (frontImage != null) {
-                    if (cardType == 3) {
+                    if (cardType == CardType.FACIAL_RECOGNITION) {
                         frontImage.compress(Bitmap.CompressFormat.JPEG, SENT_FACIAL_IMAGE_QUALITY_JPEG_COMPRESSION, bos);
                     } else {
                         frontImage.compress(Bitmap.CompressFormat.JPEG, SENT_IMAGE_QUALITY_JPEG_COMPRESSION, bos);
@@ -160,7 +162,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                 backFile.createNewFile();
                 ByteArrayOutputStream bosBackImage = new ByteArrayOutputStream();
                 if (backImage != null) {
-                    if (cardType == 3) {
+                    if (cardType == CardType.FACIAL_RECOGNITION) {
                         backImage.compress(Bitmap.CompressFormat.JPEG, SENT_FACIAL_ID_IMAGE_QUALITY_JPEG_COMPRESSION, bosBackImage);
                     } else {
                         backImage.compress(Bitmap.CompressFormat.JPEG, SENT_IMAGE_QUALITY_JPEG_COMPRESSION, bosBackImage);
@@ -189,7 +191,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
                 // Part names and file names set how the server reads the form: "file2" holds
                 // either the back image or the barcode text, depending on the branch.
-                if(cardType == 1){
+                if(cardType == CardType.MEDICAL_INSURANCE){
                     if(backImage != null){
                         requestBody = new MultipartBody.Builder()
                                 .setType(MultipartBody.FORM)
@@ -205,7 +207,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                                         RequestBody.create(MEDIA_TYPE_PNG, frontFile))
                                 .build();
                     }
-                } else if (cardType == 0){
+                } else if (cardType == CardType.DRIVERS_LICENSE){
 
                     if(cardRegion == 0 || cardRegion == 1){
                         // A missing barcode is sent as the quoted text "NA", so the text part is
@@ -271,7 +273,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                             }
                         }
                     }
-                } else if (cardType == 3){
+                } else if (cardType == CardType.FACIAL_RECOGNITION){
 
                     requestBody = new MultipartBody.Builder()
                             .setType(MultipartBody.FORM)
@@ -328,9 +330,9 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                     throw new IOException("Unexpected code " + result);
                 }
 
-                if (result.code() == 200) {
+                if (result.code() == HttpURLConnection.HTTP_OK) {
                     response = result.body().string();
-                } else if(result.code() == 408){
+                } else if(result.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT){
                     Utils.appendLog(TAG, "webservice call, request timed out.");
                     codeError = 5;
                     response = "NorrilinErrorTimedOut";

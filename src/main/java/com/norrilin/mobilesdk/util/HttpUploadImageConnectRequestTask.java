@@ -4,12 +4,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.norrilin.mobilesdk.CardType;
 import com.norrilin.mobilesdk.NorrilinAndroidMobileSDKController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 
@@ -57,17 +59,17 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
 
             // Only these card type and device width pairs change the density; every other
             // combination keeps 300.
-            if (cardType == 0) {
+            if (cardType == CardType.DRIVERS_LICENSE) {
                 if (deviceWidth == 1250) {
                     dpi = 370;
                 } else if (deviceWidth == 2024) {
                     dpi = 600;
                 }
-            } else if (cardType == 1) {
+            } else if (cardType == CardType.MEDICAL_INSURANCE) {
                 if (deviceWidth == 1500) {
                     dpi = 444;
                 }
-            } else if (cardType == 2) {
+            } else if (cardType == CardType.PASSPORT) {
                 if (deviceWidth == 1478) {
                     dpi = 300;
                 }
@@ -189,10 +191,10 @@ public class HttpUploadImageConnectRequestTask extends AsyncTask<String, String,
                     // Only 201 counts as success and keeps code 200; other 2xx codes end as code 4
                     // with an unknown-error string, and the 408 branch can never be reached from
                     // here.
-                    if (response.code() == 201) {
+                    if (response.code() == HttpURLConnection.HTTP_CREATED) {
                         responseString = response.body().string();
                     } else {
-                        if (response.code() == 408) {
+                        if (response.code() == HttpURLConnection.HTTP_CLIENT_TIMEOUT) {
                             Utils.appendLog(TAG, "webservice call, request timed out.");
                             codeError = 5;
                             responseString = "NorrilinErrorTimedOut";

@@ -464,7 +464,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
 
                 // From API 11 on, executeOnExecutor with THREAD_POOL_EXECUTOR lets the task run in
                 // parallel with other AsyncTasks. Before API 11, execute() is used instead.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new CroppingTaskPDF417(this, this, true, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new CroppingTaskPDF417(this, this, true, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -595,7 +595,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
         // ticks every 1000 ms, so with no result it expires about 10 seconds after the timer
         // starts. Once counter reaches 0 the runnable does not post itself again, so it fires only
         // once per start.
-        max_counter = Integer.valueOf(10);
+        max_counter = 10;
         counter = max_counter;
         runnable = new Runnable() {
             @Override
@@ -611,7 +611,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
                         try {
                             pdf417Frame.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             } else {
                                 new CroppingTaskPDF417(CameraPDF417.this, CameraPDF417.this, true, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -710,7 +710,7 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
                 // This uses the most recent frame kept in onMetadataAvailable. Any exception
                 // during compression or task start is only logged.
                 pdf417Frame.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     new CroppingTaskPDF417(this, baos.toByteArray(), NorrilinAndroidMobileSDKController.getInstance().getWidth()).execute();
@@ -791,7 +791,6 @@ public class CameraPDF417 extends Activity implements BarcodeCroppingListener, M
                 int green = (Integer) initialMessage.get("backgroundColorGreen");
                 int blue = (Integer) initialMessage.get("backgroundColorBlue");
                 int alpha = (Integer) initialMessage.get("backgroundColorAlpha");
-                Color color = new Color();
                 alignAndTapView.setBackgroundColor(Color.argb(alpha, red, green, blue));
             } else {
                 ((TextView)alignAndTapView).setText("TAP TO FOCUS");
