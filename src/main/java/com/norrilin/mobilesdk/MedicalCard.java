@@ -631,9 +631,9 @@ public class MedicalCard extends Card {
                     Utils.appendLog(TAG, e.getMessage());
                 }
 
-                Iterator<?> iter = dictionary.keys();
+                Iterator<String> iter = dictionary.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String value = null;
                     try {
                         value =dictionary.getString(key);
@@ -678,9 +678,9 @@ public class MedicalCard extends Card {
                     Utils.appendLog(TAG, e.getMessage());
                 }
 
-                Iterator<?> iter = dictionary.keys();
+                Iterator<String> iter = dictionary.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String value = null;
                     try {
                         value = dictionary.getString(key);
@@ -705,9 +705,9 @@ public class MedicalCard extends Card {
                     Utils.appendLog(TAG, e.getMessage());
                 }
 
-                Iterator<?> iter = dictionary.keys();
+                Iterator<String> iter = dictionary.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String value = null;
                     try {
                         value = dictionary.getString(key);
@@ -731,9 +731,9 @@ public class MedicalCard extends Card {
                 } catch (JSONException e) {
                     Utils.appendLog(TAG, e.getMessage());
                 }
-                Iterator<?> iter = dictionary.keys();
+                Iterator<String> iter = dictionary.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String value = null;
                     try {
                         value = dictionary.getString(key);
@@ -756,9 +756,9 @@ public class MedicalCard extends Card {
                 } catch (JSONException e) {
                     Utils.appendLog(TAG, e.getMessage());
                 }
-                Iterator<?> iter = dictionary.keys();
+                Iterator<String> iter = dictionary.keys();
                 while (iter.hasNext()) {
-                    String key = (String)iter.next();
+                    String key = iter.next();
                     String value = null;
                     try {
                         value = dictionary.getString(key);

@@ -489,26 +489,26 @@ public class Camera2FacialRecognitionManual extends Activity implements Camera.P
 				// Mode 1 and the default branch mirror x against the screen height, so both width
 				// and height are scaled by the y ratio.
 				if (RotateMode == 1) {
-					faceRegion.left = (int) (screenResolution.y - (reg.x + reg.width) * screenResolution.y / cameraResolution.y);
-					faceRegion.right = (int) (screenResolution.y - reg.x * screenResolution.y / cameraResolution.y);
-					faceRegion.top = (int) (reg.y * screenResolution.y / cameraResolution.y);
-					faceRegion.bottom = (int) ((reg.y + reg.height) * screenResolution.y / cameraResolution.y);
+					faceRegion.left = screenResolution.y - (reg.x + reg.width) * screenResolution.y / cameraResolution.y;
+					faceRegion.right = screenResolution.y - reg.x * screenResolution.y / cameraResolution.y;
+					faceRegion.top = reg.y * screenResolution.y / cameraResolution.y;
+					faceRegion.bottom = (reg.y + reg.height) * screenResolution.y / cameraResolution.y;
 				} else if (RotateMode == 0) {
-					faceRegion.left = (int) (reg.x * screenResolution.x / cameraResolution.x);
-					faceRegion.right = (int) ((reg.x + reg.width) * screenResolution.x / cameraResolution.x);
-					faceRegion.bottom = (int) (screenResolution.y - reg.y * screenResolution.y / cameraResolution.y);
-					faceRegion.top = (int) (screenResolution.y - (reg.y + reg.height) * screenResolution.y
-							/ cameraResolution.y);
+					faceRegion.left = reg.x * screenResolution.x / cameraResolution.x;
+					faceRegion.right = (reg.x + reg.width) * screenResolution.x / cameraResolution.x;
+					faceRegion.bottom = screenResolution.y - reg.y * screenResolution.y / cameraResolution.y;
+					faceRegion.top = screenResolution.y - (reg.y + reg.height) * screenResolution.y
+							/ cameraResolution.y;
 				} else if (RotateMode == 3) {
-					faceRegion.left = (int) (reg.x * screenResolution.x / cameraResolution.x);
-					faceRegion.right = (int) ((reg.x + reg.width) * screenResolution.x / cameraResolution.x);
-					faceRegion.bottom = (int) ((reg.y + reg.height) * screenResolution.y / cameraResolution.y);
-					faceRegion.top = (int) (reg.y * screenResolution.y / cameraResolution.y);
+					faceRegion.left = reg.x * screenResolution.x / cameraResolution.x;
+					faceRegion.right = (reg.x + reg.width) * screenResolution.x / cameraResolution.x;
+					faceRegion.bottom = (reg.y + reg.height) * screenResolution.y / cameraResolution.y;
+					faceRegion.top = reg.y * screenResolution.y / cameraResolution.y;
 				} else {
-					faceRegion.left = (int) (screenResolution.y - (reg.x + reg.width) * screenResolution.y / cameraResolution.y);
-					faceRegion.right = (int) (screenResolution.y - reg.x * screenResolution.y / cameraResolution.y);
-					faceRegion.top = (int) (reg.y * screenResolution.y / cameraResolution.y);
-					faceRegion.bottom = (int) ((reg.y + reg.height) * screenResolution.y / cameraResolution.y);
+					faceRegion.left = screenResolution.y - (reg.x + reg.width) * screenResolution.y / cameraResolution.y;
+					faceRegion.right = screenResolution.y - reg.x * screenResolution.y / cameraResolution.y;
+					faceRegion.top = reg.y * screenResolution.y / cameraResolution.y;
+					faceRegion.bottom = (reg.y + reg.height) * screenResolution.y / cameraResolution.y;
 				}
 			}
 

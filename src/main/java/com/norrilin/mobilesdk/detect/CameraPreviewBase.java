@@ -82,7 +82,7 @@ public abstract class CameraPreviewBase extends SurfaceView implements Camera.Au
                              int surfaceHeight,
                              PictureTakenListener pictureTakenListener) {
         super(context);
-        cssnActivity = (Activity) context;
+        cssnActivity = context;
         mLayoutMode = mode;
         this.cameraId = cameraId;
         this.cardType = cardType;

@@ -51,27 +51,27 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
                                int cameraId,
                                ViewBracketsView bracketsView,
                                LayoutMode mode,
-                               Intent AutoCaptureIntent,
+                               Intent intent,
                                int surfaceWidth,
-                               int rectHeight,
+                               int surfaceHeight,
                                PictureTakenListener pictureTakenListener
     ) {
 
         // The intent must carry extras containing cardType, or getExtras() returns null and the
         // constructor fails.
-        super(context, mode, cameraId, AutoCaptureIntent.getExtras().getInt("cardType"), surfaceWidth, rectHeight, pictureTakenListener);
-        int h = 0;
-        contextActivity = (Activity) context;
+        super(context, mode, cameraId, intent.getExtras().getInt("cardType"), surfaceWidth, surfaceHeight, pictureTakenListener);
+        int sensorSetupCount = 0;
+        contextActivity = context;
         if (mSensorManager == null) {
             mSensorManager = (SensorManager) contextActivity.getSystemService(Context.SENSOR_SERVICE);
-            h = h + 1;
+            sensorSetupCount = sensorSetupCount + 1;
         }
 
         if (mLinearAccelerometerSensor == null && mSensorManager != null) {
             mLinearAccelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
             if (mLinearAccelerometerSensor != null) {
                 mSensorManager.registerListener(this, mLinearAccelerometerSensor, SensorManager.SENSOR_DELAY_FASTEST);
-                h = h + 1;
+                sensorSetupCount = sensorSetupCount + 1;
             }
         }
 
@@ -79,13 +79,13 @@ public class CameraPreviewManual extends CameraPreviewBase implements Camera.Pic
             mGyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             if (mGyroSensor != null) {
                 mSensorManager.registerListener(this, mGyroSensor, SensorManager.SENSOR_DELAY_FASTEST);
-                h = h + 1;
+                sensorSetupCount = sensorSetupCount + 1;
             }
 
         }
 
         // Motion detection needs the sensor manager and both sensors
-        if (h<3){
+        if (sensorSetupCount<3){
             canDetectMotion = false;
         }
 

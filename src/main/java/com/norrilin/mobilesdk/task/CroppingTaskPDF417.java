@@ -338,7 +338,7 @@ public class CroppingTaskPDF417 extends CroppingTaskBase {
                     // crop at 1600 becomes 1600x600.
                     if (requestedSize != 0) {
 
-                        int recommendedHeight = (int) (requestedSize / ((float) mPhotoWidth / (float) mPhotoHeight));
+                        int recommendedHeight = (int) (requestedSize / ((float) mPhotoWidth / mPhotoHeight));
                         croppedCard = Bitmap.createScaledBitmap(croppedCard,
                                 requestedSize, recommendedHeight, false);
                     }

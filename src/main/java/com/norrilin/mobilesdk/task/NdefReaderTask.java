@@ -83,7 +83,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 	public static String WSQ_MIME_TYPE = "image/x-wsq";
 	
 	private static CAResult caResult = null;
-	private static AAResult AAResult = null;
+	private static AAResult aaResult = null;
 	private static TAResult taResult = null;
 
 	private String documentNumber = null;
@@ -150,7 +150,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 	protected String doInBackground(Tag... params) {
 		Log.d(TAG, "Reading NFC");
 		Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-		AAResult = null;
+		aaResult = null;
 		caResult = null;
 		PassportService ps = null;
 		boolean isStreamOpen = false;
@@ -179,8 +179,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
 				}
  			}else{
  				nfc.setTimeout(5000);
- 				CardService cs = null;
- 				cs = CardService.getInstance(nfc);
+ 				CardService cs = CardService.getInstance(nfc);
  				ps = new PassportService(cs);
  				psOpen = true;
  				ps.open();
@@ -751,7 +750,7 @@ public class NdefReaderTask extends AsyncTask<Tag, Void, String> {
             	challenge = ps.sendGetChallenge();
             	counter++;
             }
-            AAResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
+            aaResult = ps.doAA(pKey, digestAlgorithm, signatureAlgorithm, challenge);
             cardDetails.setAaSupported(true);
             return true;
         }catch(FileNotFoundException e){

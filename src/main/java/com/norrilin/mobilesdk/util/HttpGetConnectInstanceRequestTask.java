@@ -59,11 +59,11 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
         String responseString = "";
 
         try {
-            int ImageCroppingExpectedSize = 1;
+            int imageCroppingExpectedSize = 1;
             // Card type 2 asks the service to expect three crop sizes, every other type asks for
             // one.
             if (cardType == CardType.PASSPORT) {
-                ImageCroppingExpectedSize = 3;
+                imageCroppingExpectedSize = 3;
             }
 
             // The subscription is spliced in unescaped, so a quote or backslash in it breaks the
@@ -76,7 +76,7 @@ public class HttpGetConnectInstanceRequestTask extends AsyncTask<String, String,
                     + "\"Type\": {\"Manufacturer\": \"xxx\","
                     + "\"Model\": \"xxx\","
                     + "\"SensorType\": 0}},"
-                    + "\"ImageCroppingExpectedSize\": " + ImageCroppingExpectedSize + ","
+                    + "\"ImageCroppingExpectedSize\": " + imageCroppingExpectedSize + ","
                     + "\"ImageCroppingMode\": 0,"
                     + "\"ManualDocumentType\": null,"
                     + "\"ProcessMode\": 0,"

@@ -227,10 +227,10 @@ public class HttpProcessImageConnectRequestTask {
      * run and are not reset, so the order of arrival decides how many times this runs.
      */
     private void getData(){
-        HttpGetImageDataConnectRequest barcoderequest = new HttpGetImageDataConnectRequest(context,connectInstanceID, connectUsername, connectPassword);
-        barcoderequest.setCloudUrl(cloudUrl);
+        HttpGetImageDataConnectRequest imageDataRequest = new HttpGetImageDataConnectRequest(context,connectInstanceID, connectUsername, connectPassword);
+        imageDataRequest.setCloudUrl(cloudUrl);
 
-        barcoderequest.setListener(new NetworkListener() {
+        imageDataRequest.setListener(new NetworkListener() {
             @Override
             public void networkRequestCompleted(String result, int code) {
                 getImageDataRequestCompleted(result, code);
@@ -238,9 +238,9 @@ public class HttpProcessImageConnectRequestTask {
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            barcoderequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            imageDataRequest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            barcoderequest.execute();
+            imageDataRequest.execute();
         }
     }
 

@@ -46,10 +46,10 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
      */
     private OkHttpClient client = new OkHttpClient();
 
-    private boolean fontOnlyDriversLicense = false;
+    private boolean frontOnlyDriversLicense = false;
 
     public HttpProcessImageRequestTask(Context context, Bitmap frontImage, Bitmap backImage,
-            boolean fontOnlyDriversLicense, int cardType, int cardRegion, String licenseKey, String pdf417) {
+            boolean frontOnlyDriversLicense, int cardType, int cardRegion, String licenseKey, String pdf417) {
         this.context = context;
         this.frontImage = frontImage;
         this.backImage = backImage;
@@ -57,7 +57,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
         this.cardRegion = cardRegion;
         this.pdf417 = pdf417;
         this.licenseKey = licenseKey;
-        this.fontOnlyDriversLicense = fontOnlyDriversLicense;
+        this.frontOnlyDriversLicense = frontOnlyDriversLicense;
     }
 
     private static final String DUAL_FRONT_IMAGE = "photo1.JPEG";
@@ -142,9 +142,8 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
             final MediaType MEDIA_TYPE_TEXT = MediaType.parse("text/plain");
 
             try {
-                File frontFile = null;
                 // Write the image to a file
-                frontFile = new File(context.getCacheDir(), FRONT_IMAGE_FILE_NAME);
+                File frontFile = new File(context.getCacheDir(), FRONT_IMAGE_FILE_NAME);
                 frontFile.createNewFile();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 if (frontImage != null) {
@@ -157,8 +156,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
 
                 byte[] bFrontImage = setDpi(bos.toByteArray(), cardType);
 
-                File backFile = null;
-                backFile = new File(context.getCacheDir(), BACK_IMAGE_FILE_NAME);
+                File backFile = new File(context.getCacheDir(), BACK_IMAGE_FILE_NAME);
                 backFile.createNewFile();
                 ByteArrayOutputStream bosBackImage = new ByteArrayOutputStream();
                 if (backImage != null) {
@@ -215,8 +213,7 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                         if(pdf417 == null || pdf417.isEmpty()){
                             pdf417 = "\"NA\"";
                         }
-                        File pdf417File = null;
-                        pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
+                        File pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
                         pdf417File.createNewFile();
                         FileOutputStream fCharacterSring = new FileOutputStream(pdf417File);
                         try {
@@ -249,12 +246,11 @@ public class HttpProcessImageRequestTask extends AsyncTask<String, String, Strin
                         } else {
                             // This sends the front file as the raw body with no multipart form.
                             // The fallback else branch below does the same.
-                            if(fontOnlyDriversLicense) {
+                            if(frontOnlyDriversLicense) {
                                 requestBody = RequestBody.create(MEDIA_TYPE_PNG, frontFile);
                             }else {
 
-                                File pdf417File = null;
-                                pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
+                                File pdf417File = new File(context.getCacheDir(), PDF417_FILE_NAME);
                                 pdf417File.createNewFile();
                                 FileOutputStream fCharacterSring = new FileOutputStream(pdf417File);
                                 try {

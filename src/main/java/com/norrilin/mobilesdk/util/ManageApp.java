@@ -92,21 +92,20 @@ public class ManageApp extends Application {
      * @return the byte[], or null if the array cannot be read.
      */
     public byte[] jsonarrayTobyte(final JSONObject json, final String sKey) {
-        byte chartData[] = null;
+        byte[] bytes = null;
         try {
             JSONArray jArray = json.getJSONArray(sKey);
             // Each element is narrowed to a byte, so 256 becomes 0 and -1 and 255 both become
             // 0xFF.
-            chartData = new byte[jArray.length()];
+            bytes = new byte[jArray.length()];
             for (int j = 0; j < jArray.length(); j++) {
-                int json_data = jArray.getInt(j);
-                chartData[j] = (byte) json_data;
+                bytes[j] = (byte) jArray.getInt(j);
             }
         } catch (JSONException e) {
             Utils.appendLog(TAG, e.getMessage());
-            chartData = null;
+            bytes = null;
         }
-        return chartData;
+        return bytes;
     }
 
     /**

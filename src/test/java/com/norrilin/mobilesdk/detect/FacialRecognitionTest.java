@@ -260,7 +260,7 @@ public class FacialRecognitionTest {
 		idle(startedAt + 4900 - SystemClock.elapsedRealtime());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		idle(200);
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Could not recognize live face.", shadowOf(dialog).getMessage().toString());
 
@@ -271,7 +271,7 @@ public class FacialRecognitionTest {
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		sendFrame(-1);
 		idle(200);
-		AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
